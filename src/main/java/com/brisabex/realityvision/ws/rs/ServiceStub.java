@@ -110,9 +110,14 @@ public class ServiceStub {
         return buffer.toString();
     }
 
-    protected Object get(String method, QueryString query, SerializationHandler<?> handler) {
+    /**
+     * The result is cast to whatever type the caller returns, so a handler giving another type
+     * fails with ClassCastException at the call site.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T> T get(String method, QueryString query, SerializationHandler<?> handler) {
         String url = createUrl(method, query);
-        return transport.get(url, handler);
+        return (T) transport.get(url, handler);
     }
 
     public String getBaseUri() {
@@ -127,9 +132,10 @@ public class ServiceStub {
         return transport;
     }
     
-    protected Object post(String method, QueryString query, String xml, SerializationHandler<?> handler) {
+    @SuppressWarnings("unchecked")
+    protected <T> T post(String method, QueryString query, String xml, SerializationHandler<?> handler) {
     	String url = createUrl(method, query);
-    	return transport.post(url, xml, handler);
+    	return (T) transport.post(url, xml, handler);
     }
 
     public void setBaseUri(String baseUri) {
