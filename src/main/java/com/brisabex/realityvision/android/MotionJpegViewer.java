@@ -756,6 +756,11 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 	public boolean canSeekForward() {
 		return true;
 	}
+
+	// The stream has no audio, so there is no audio session.
+	public int getAudioSessionId() {
+		return 0;
+	}
 	
 	/**
 	 * Sets the session that this MotionJpegViewer is streaming

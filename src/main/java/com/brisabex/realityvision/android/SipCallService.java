@@ -340,8 +340,8 @@ public class SipCallService extends SipService
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				for (Listener listener : callListeners)
-					listener.onError(call, 0, e.getMessage());
+				for (Listener callListener : callListeners)
+					callListener.onError(call, 0, e.getMessage());
 				if (call != null)
 					call.close();
 			}

@@ -721,7 +721,6 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 		}
 	}
 
-	@Override
 	protected boolean isRouteDisplayed() {
 		return false;
 	}
