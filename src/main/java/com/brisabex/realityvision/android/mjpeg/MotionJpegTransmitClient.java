@@ -115,9 +115,9 @@ public class MotionJpegTransmitClient {
 				catch (Exception e) {
 					// Wakes open() on failure so it can rethrow the exception.
 					synchronized (openMonitor) {
+						execException = e;
 						openMonitor.notify();
 					}
-					execException = e;
 					e.printStackTrace();
 					log.warning(e.toString());
 				}
@@ -125,10 +125,11 @@ public class MotionJpegTransmitClient {
 		};
 		
 		Thread thread = new Thread(httpExec);
-		thread.start();
 
 		// Blocks until writeTo has captured the output stream or the request has failed.
+		// The thread starts while the monitor is held, so its notify cannot come before the wait.
 		synchronized (openMonitor) {
+			thread.start();
 			openMonitor.wait();
 		}
 
