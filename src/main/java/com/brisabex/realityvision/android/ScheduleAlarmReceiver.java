@@ -1,5 +1,6 @@
 package com.brisabex.realityvision.android;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -96,7 +97,11 @@ public final class ScheduleAlarmReceiver extends BroadcastReceiver {
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			// Flag 0 binds only to a ClientService that already exists; it does not create one.
-			bindService(new Intent(this, ClientService.class), this, 0);
+			// Without one that binding never connects, so the check ends here instead.
+			if (isClientServiceRunning())
+				bindService(new Intent(this, ClientService.class), this, 0);
+			else
+				stopSelf();
 
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -107,6 +112,14 @@ public final class ScheduleAlarmReceiver extends BroadcastReceiver {
 
 			// If the process is killed, the check is not redone.
 			return START_NOT_STICKY;
+		}
+
+		private boolean isClientServiceRunning() {
+			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+			for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE))
+				if (ClientService.class.getName().equals(info.service.getClassName()))
+					return true;
+			return false;
 		}
 
 		@Override

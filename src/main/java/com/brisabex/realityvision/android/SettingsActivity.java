@@ -44,11 +44,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// Register this activity as a listener to changes in the preference screen
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-		// Based on the intent passed in and categories defined here, remove categories not included in the intent
+		// Based on the intent passed in and categories defined here, remove the categories that the intent names
 		List<Preference> toRemove = new ArrayList<Preference>();
-		// An intent with no categories yields null, and then every category stays. Otherwise only
-		// PreferenceCategory entries whose key is one of the intent's categories are kept; other
-		// preference types are never removed.
+		// An intent with no categories yields null, and then every category stays. Otherwise the
+		// PreferenceCategory entries whose key is one of the intent's categories are removed (MainActivity
+		// names sip.ptt.category when SIP is off); other preference types are never removed.
 		Set<String> categories = getIntent().getCategories();
 		for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++)
 		{
@@ -56,7 +56,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			if (p instanceof PreferenceCategory)
 			{
 				PreferenceCategory category = (PreferenceCategory)p;
-				if ((categories != null) && (!getIntent().hasCategory(category.getKey())))
+				if ((categories != null) && (getIntent().hasCategory(category.getKey())))
 				{
 					toRemove.add(p);	
 				}

@@ -1,0 +1,88 @@
+package com.brisabex.realityvision.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lansaria.insight32.android.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogViewTest
+{
+	private AppHost host;
+
+	@Before
+	public void setUp()
+	{
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.close();
+	}
+
+	/** The shown rows as "source: message". */
+	private static List<String> rows(ListView list)
+	{
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
+			View row = adapter.getView(i, null, list);
+			rows.add(((TextView)row.findViewById(R.id.textSource)).getText() + ": "
+					+ ((TextView)row.findViewById(R.id.textMessage)).getText());
+		}
+		return rows;
+	}
+
+	@Test
+	public void logViewerFromSettingsListsAndFiltersTheAppLog() throws Exception
+	{
+		host.provide(ClientService.class); // sets up the log database as the root handler
+		Logger.getLogger(TransmitActivity.class.getName()).warning("camera busy");
+		Logger.getLogger(ClientService.class.getName()).severe("connect failed");
+		Logger.getLogger(ClientService.class.getName()).info("below the level");
+
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		SettingsActivity settings = host.open(SettingsActivity.class, new Intent(host.app, SettingsActivity.class));
+		PreferenceScreen root = settings.getPreferenceScreen();
+		ListAdapter items = root.getRootAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((Preference)items.getItem(i)).getIntent() != null)
+				root.onItemClick(null, null, i, 0);
+		LogViewActivity logView = host.follow(LogViewActivity.class);
+
+		List<String> rows = rows(logView.getListView());
+		assertTrue(rows.toString(), rows.contains("TransmitActivity: camera busy"));
+		assertTrue(rows.contains("ClientService: connect failed"));
+		assertTrue(!rows.contains("ClientService: below the level"));
+
+		shadowOf(logView).clickMenuItem(R.id.filter);
+		((AlertDialog)ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // SEVERE
+		host.pump();
+		assertEquals("[ClientService: connect failed]", rows(logView.getListView()).toString());
+	}
+}
