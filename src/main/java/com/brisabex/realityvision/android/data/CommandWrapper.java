@@ -171,7 +171,7 @@ public class CommandWrapper implements Parcelable {
             pathAndQuery += (address.getQuery() != null) ? "?" + address.getQuery() : "";
 
             ci.setURI(pathAndQuery);
-            ci.setPort(address.getPort());
+            ci.setPort(address.getPort() != -1 ? address.getPort() : 80);
             ci.setServer(address.getHost());
             ci.setControlStub("");
 
