@@ -185,6 +185,7 @@ public class FavoritesManager
                             existingId,
                             this.source.getName(),
                             stopCommand);
+                    this.source.setFavoriteId(existingId);
                     fm.favorites.remove(existingItem);
                     fm.favorites.add(this.source);
                 }
