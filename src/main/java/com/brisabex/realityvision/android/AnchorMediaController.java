@@ -81,6 +81,17 @@ public class AnchorMediaController extends MediaController {
         // cause the progress bar to be updated even if mIsShowing
         // was already true.  This happens, for example, if we're
         // paused with the progress bar showing the user hits play.
+        if (getMessageHandler() == null) {
+            // Newer platforms have no mHandler: the superclass posts its mShowProgress and mFadeOut
+            // runnables to this view instead.
+            post((Runnable)getFieldValue("mShowProgress"));
+            Runnable fadeOut = (Runnable)getFieldValue("mFadeOut");
+            if (timeout != 0) {
+                removeCallbacks(fadeOut);
+                postDelayed(fadeOut, timeout);
+            }
+            return;
+        }
         getMessageHandler().sendEmptyMessage(SHOW_PROGRESS);
 
         Message msg = getMessageHandler().obtainMessage(FADE_OUT);

@@ -330,13 +330,16 @@ final class GroupedCommentAdapter extends BaseExpandableListAdapter implements E
      */
     private class AsyncAddCommentTask extends AsyncTask<String, Void, Exception>
     {
-        public AsyncAddCommentTask(int frameId) {
+        public AsyncAddCommentTask(int frameId, Bitmap bitmap) {
             // -1 selects a session comment; any other value is taken as the frame id.
             lastFrameId = frameId;
+            this.bitmap = bitmap;
         }
 
         private int lastFrameId;
         private Session session;
+        private Comment comment;
+        private Bitmap bitmap;
 
         @Override
         protected Exception doInBackground(String... params)
@@ -345,7 +348,7 @@ final class GroupedCommentAdapter extends BaseExpandableListAdapter implements E
             {
                 String comments = params[0];
 
-                Comment comment = new Comment();
+                comment = new Comment();
                 comment.setComments(comments);
                 comment.setEntryTime(Calendar.getInstance(TimeZone.getTimeZone("GMT")));
                 comment.setUserName(serviceContext.getServiceManager().getDefaultCredentials()
@@ -389,6 +392,11 @@ final class GroupedCommentAdapter extends BaseExpandableListAdapter implements E
         {
             if (result != null)
                 Toast.makeText(getContext(), R.string.comment_add_failed, Toast.LENGTH_SHORT).show();
+            // The frame shown in the dialog goes to the reloaded comment that matches the new one.
+            if (bitmap != null && session != null && session.getComments() != null)
+                for (Comment c : session.getComments())
+                    if (Integer.valueOf(lastFrameId).equals(c.getReferenceFrameId()) && comment.getComments().equals(c.getComments()))
+                        userFrameComment.put(c, bitmap);
             // When the reload failed, session is null and onSessionLoaded changes nothing.
             onSessionLoaded(session);
         }
@@ -433,7 +441,7 @@ final class GroupedCommentAdapter extends BaseExpandableListAdapter implements E
                                 // Empty or whitespace-only input is dropped without sending
                                 // anything.
                                 if (comment.length() > 0) {
-                                    new AsyncAddCommentTask(frameId).execute(new String[] {
+                                    new AsyncAddCommentTask(frameId, (Bitmap)scrollView.getTag()).execute(new String[] {
                                         comment
                                     });
                                 }

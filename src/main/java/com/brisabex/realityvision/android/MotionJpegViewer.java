@@ -451,6 +451,9 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 	    	case R.id.imageCenter:
 	    		ptz = PanTiltZoom.HOME;
 	    		break;
+	    	case R.id.imageLeftRight:
+	    		ptz = PanTiltZoom.PAN;
+	    		break;
 	    	}
 	    	if (ptz != null)
 	    		executePanTiltZoom(ptz);
