@@ -175,7 +175,7 @@ public abstract class AudioDecodeStream extends RtpSinkStream implements JitterB
 		// ends the playback thread with an exception.
 		int written = 0;
 		while (written < audioSampleLength) { // loop until all data written
-			int hresult = audioTrack.write(audioSample, written, audioSampleLength);
+			int hresult = audioTrack.write(audioSample, written, audioSampleLength - written);
 			if (hresult == AudioTrack.ERROR_INVALID_OPERATION)
 				throw new RuntimeException("Invalid operation on audio track");
 			else if (hresult == AudioTrack.ERROR_BAD_VALUE)
