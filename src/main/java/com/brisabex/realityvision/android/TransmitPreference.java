@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -35,7 +36,8 @@ public class TransmitPreference extends Preference {
 		if (supportedPreviewSizes == null) {
 			loadResolutions();
 		}
-		settings.setSupportedPreviewSizes(supportedPreviewSizes);
+		// Without a camera there are no resolutions to list
+		settings.setSupportedPreviewSizes(supportedPreviewSizes != null ? supportedPreviewSizes : new ArrayList<Camera.Size>());
 		settings.bindSettings((Activity) getContext());
 		return view;
 	}

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -63,10 +64,10 @@ public class SettingsScheduleTest
 		host.close();
 	}
 
-	/** Main screen without a profile (so signed off, SIP off), then menu Settings, on a device with a camera. */
-	private SettingsActivity openSettingsFromMenu() throws Exception
+	/** Main screen without a profile (so signed off, SIP off), then menu Settings, on a device with or without a camera. */
+	private SettingsActivity openSettingsFromMenu(boolean camera) throws Exception
 	{
-		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
 		MainActivity main = host.openMain();
 		shadowOf(host.app).clearNextStartedActivities(); // the profile editor that logon() opened
 		shadowOf(main).clickMenuItem(R.id.settings);
@@ -134,16 +135,24 @@ public class SettingsScheduleTest
 	@Test
 	public void settingsFromMenuWithSipOffLeaveOutOnlyPushToTalk() throws Exception
 	{
-		SettingsActivity settings = openSettingsFromMenu();
+		SettingsActivity settings = openSettingsFromMenu(true);
 		assertNull(settings.findPreference("sip.ptt.category"));
 		assertNotNull(settings.findPreference("transmit.category"));
 		assertNotNull(settings.findPreference("schedule.category"));
 	}
 
 	@Test
+	public void settingsWithoutACameraShowTransmitDisabled() throws Exception
+	{
+		ReflectionHelpers.setStaticField(TransmitPreference.class, "supportedPreviewSizes", null); // another test's camera
+		SettingsActivity settings = openSettingsFromMenu(false);
+		assertFalse(settings.findPreference("transmit.general").isEnabled());
+	}
+
+	@Test
 	public void scheduleSetInSettingsPutsAlarmAtNextChosenDayAndTime() throws Exception
 	{
-		SettingsActivity settings = openSettingsFromMenu();
+		SettingsActivity settings = openSettingsFromMenu(true);
 		PreferenceScreen root = settings.getPreferenceScreen();
 		click(root, "schedule.enable");
 		click(root, "schedule.signOn");

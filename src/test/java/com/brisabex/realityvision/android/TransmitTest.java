@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,12 +58,11 @@ import standin.VideoServerStandIn;
 
 /**
  * Transmit: camera preview frames (NV21 from Robolectric's camera, through the yuv2rgb JNI
- * library) become this device's live feed on the stand-in. All tests that load TransmitActivity
- * must share one sandbox (here NATIVE graphics): the JVM lets only one class loader hold the
- * library.
+ * library) become this device's live feed on the stand-in. Default (legacy) graphics: the
+ * Bitmap keeps the pixels set, compress writes a real JPEG through ImageIO and decode reads it
+ * back. All tests here share one sandbox: the JVM lets only one class loader hold the library.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransmitTest
 {
 	private static final int WIDTH = 320, HEIGHT = 240;
