@@ -1,0 +1,107 @@
+package com.brisabex.realityvision.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.brisabex.android.net.sip.EchoPeer;
+import com.brisabex.android.net.sip.NativeCodecRunner;
+import com.brisabex.android.net.sip.SipAudioCall;
+import com.lansaria.insight32.android.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The call bar after log-on: a channel chosen in the channel dialog calls the SIP peer (baresip)
+ * through the stand-in's GetSipEndpoint, the talk button opens the microphone, and the Off channel
+ * ends the call.
+ */
+@RunWith(NativeCodecRunner.class)
+public class CallBarTest
+{
+	private AppHost host;
+	private EchoPeer peer;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		host = new AppHost();
+		peer = EchoPeer.start(0);
+		System.setProperty("standin.sip.port", String.valueOf(peer.port));
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.close();
+		System.clearProperty("standin.sip.port");
+		peer.stop();
+	}
+
+	private void choose(MainActivity main, int channel) throws Exception
+	{
+		main.findViewById(R.id.channelSettings).performClick();
+		host.pump();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = AppHost.find(dialog.getWindow().getDecorView(), ListView.class);
+		list.performItemClick(null, channel, channel);
+		host.pump();
+	}
+
+	@Test
+	public void channelCallsPeerAndOffEndsCall() throws Exception
+	{
+		final MainActivity main = host.logOn();
+		final SipCallService service = host.service(SipCallService.class);
+		final Button talk = (Button)main.findViewById(R.id.speakNowPort);
+		host.waitFor("call bar", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return main.findViewById(R.id.callLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		choose(main, 1);
+		host.waitFor("call established", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return talk.isEnabled();
+			}
+		});
+		final SipAudioCall call = service.getActiveCall();
+		assertTrue(call.isInCall());
+		assertEquals("Dispatch", talk.getText().toString());
+
+		long now = SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse(call.isMuted());
+		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(call.isMuted());
+
+		choose(main, 0);
+		host.waitFor("call ended", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return !talk.isEnabled() && !call.isInCall();
+			}
+		});
+		assertNull(service.getActiveCall());
+		assertEquals(main.getString(R.string.off_channel_label), talk.getText().toString());
+	}
+}

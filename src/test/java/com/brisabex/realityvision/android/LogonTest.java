@@ -1,0 +1,162 @@
+package com.brisabex.realityvision.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lansaria.insight32.android.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.VideoServerStandIn;
+
+/**
+ * Log-on from MainActivity against the stand-in server, the location menu and the Alert item
+ * posting to it, the commands it then sends, the server's forced sign-off and its 403.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogonTest
+{
+	private AppHost host;
+
+	@Before
+	public void setUp()
+	{
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.close();
+	}
+
+	@Test
+	public void logOnEnablesLauncherAndStoresDeviceId() throws Exception
+	{
+		MainActivity main = host.logOn();
+		assertTrue(host.launcherEnabled(main));
+		assertEquals(Arrays.asList(host.deviceId()), host.server.getDeviceIds());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ConnectingDialog);
+	}
+
+	@Test
+	public void wrongPasswordBringsLogonDialogBack() throws Exception
+	{
+		host.startServer();
+		host.addProfile(AppHost.PROFILE);
+		final MainActivity main = host.openMain();
+		LogonDialog first = host.answerLogon(AppHost.USER, "wrong");
+		assertNull(((EditText)first.findViewById(R.id.editPassword)).getError());
+		LogonDialog second = host.answerLogon(AppHost.USER, AppHost.PASSWORD);
+		assertNotNull(((EditText)second.findViewById(R.id.editPassword)).getError());
+		host.waitFor("launcher enabled", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return host.launcherEnabled(main);
+			}
+		});
+	}
+
+	@Test
+	public void queuedCommandReachesNotificationActivity() throws Exception
+	{
+		host.logOn();
+		final String id = host.server.queueCommand(host.deviceId(), "TEXT_MESSAGE", null, "Gate 3 is open");
+		NotificationActivity shown = host.follow(NotificationActivity.class);
+		assertEquals("Gate 3 is open", ((TextView)shown.findViewById(R.id.bodyText)).getText().toString());
+		host.waitFor("command received", 5000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				for (VideoServerStandIn.CommandRecord c : host.server.getCommands())
+					if (c.id.equals(id))
+						return "RECEIVED".equals(c.state);
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void locationMenuAndAlertPostToServer() throws Exception
+	{
+		MainActivity main = host.logOn();
+		final String device = host.deviceId();
+		shadowOf(main).clickMenuItem(R.id.location);
+		ListView launcher = AppHost.find(main.findViewById(R.id.launcherList), ListView.class);
+		int alert = launcher.getAdapter().getCount() - 1;
+		launcher.performItemClick(null, alert, alert);
+		host.waitFor("GPS off and ALERT posted", 5000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return host.server.getGpsPosts(device).toString().contains("false LostLock")
+						&& host.server.getStatuses(device).contains("ALERT");
+			}
+		});
+	}
+
+	@Test
+	public void goOffDutySignsOff() throws Exception
+	{
+		final MainActivity main = host.logOn();
+		final ClientService service = host.service(ClientService.class);
+		host.server.queueCommand(host.deviceId(), "GO_OFF_DUTY", null, null);
+		assertSame(main, host.follow(MainActivity.class));
+		AlertDialog prompt = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitFor("sign-off", 5000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return main.isDestroyed() && !service.isLoggedOn();
+			}
+		});
+	}
+
+	@Test
+	public void forbiddenPollAsksToLogOnAgain() throws Exception
+	{
+		final MainActivity main = host.logOn();
+		// The device is disconnected behind the app's back, so the next long-poll gets a 403
+		HttpURLConnection disconnect = (HttpURLConnection)new URL(host.server.getProfileUrl()
+				+ "/Rest/Configuration/Disconnect?deviceId=" + host.deviceId()).openConnection();
+		disconnect.setRequestProperty("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString((AppHost.USER + ":" + AppHost.PASSWORD).getBytes()));
+		assertEquals(200, disconnect.getResponseCode());
+		assertSame(main, host.follow(MainActivity.class));
+		assertFalse(host.launcherEnabled(main));
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.answerLogon(AppHost.USER, AppHost.PASSWORD);
+		host.waitFor("logged on again", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return host.launcherEnabled(main);
+			}
+		});
+	}
+}
