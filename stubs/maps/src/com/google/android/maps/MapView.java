@@ -77,10 +77,6 @@ public class MapView extends ViewGroup {
         return projection;
     }
 
-    public GeoPoint getMapCenter() {
-        return center;
-    }
-
     void setCenter(GeoPoint center) {
         this.center = center;
         post(relayout);
