@@ -200,8 +200,8 @@ public class VideoServerStandIn
 	private HttpServer server;
 	private ExecutorService executor;
 	private volatile boolean running;
-	private volatile long cnsWaitMillis = 100000;
-	private volatile File downloadFolder;
+	private final long cnsWaitMillis = 100000;
+	private final File downloadFolder;
 	private volatile int framesPerSecond = Integer.getInteger("standin.fps", 5);
 	private volatile int maxFramesPerSession = Integer.getInteger("standin.maxFrames", 3000);
 	private volatile boolean verbose = Boolean.getBoolean("standin.verbose");
@@ -290,16 +290,6 @@ public class VideoServerStandIn
 	}
 
 	/** How long the notification long-poll holds a request when no command waits. */
-	public void setCnsWaitMillis(long millis)
-	{
-		cnsWaitMillis = millis;
-	}
-
-	public void setDownloadFolder(File folder)
-	{
-		downloadFolder = folder;
-	}
-
 	// ------------------------------------------------------------------ test and tester hooks
 
 	/** Queues a command for a device, sent by the data file's operator; returns its id. */

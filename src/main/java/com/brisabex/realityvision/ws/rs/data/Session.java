@@ -49,10 +49,6 @@ public class Session {
         this.username = username;
     }
 
-    public String getUserFullName() {
-        return userFullName;
-    }
-
     public void setUserFullName(String userFullName) {
         this.userFullName = userFullName;
     }
@@ -79,10 +75,6 @@ public class Session {
 
     public void setHasGps(boolean hasGps) {
         this.hasGps = hasGps;
-    }
-
-    public int getFrameCount() {
-        return frameCount;
     }
 
     public void setFrameCount(int frameCount) {

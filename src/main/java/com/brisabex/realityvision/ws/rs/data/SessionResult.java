@@ -32,10 +32,6 @@ public class SessionResult {
         this.moreResults = moreResults;
     }
 
-    public int getTotalResults() {
-        return totalResults;
-    }
-
     public void setTotalResults(int totalResults) {
         this.totalResults = totalResults;
     }

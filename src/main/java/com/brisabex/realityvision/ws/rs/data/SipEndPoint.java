@@ -36,10 +36,6 @@ public class SipEndPoint {
         this.audioCodec = audioCodec;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
     }
@@ -50,10 +46,6 @@ public class SipEndPoint {
 
     public void setDuplex(boolean duplex) {
         this.duplex = duplex;
-    }
-
-    public int getColorization() {
-        return colorization;
     }
 
     public void setColorization(int colorization) {

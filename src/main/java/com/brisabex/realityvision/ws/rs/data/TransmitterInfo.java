@@ -124,10 +124,6 @@ public class TransmitterInfo {
         this.gpsLockStatus = gpsLockStatus;
     }
 
-    public Calendar getLastGpsTime() {
-        return lastGpsTime;
-    }
-
     public void setLastGpsTime(Calendar lastGpsTime) {
         this.lastGpsTime = lastGpsTime;
     }

@@ -56,24 +56,12 @@ public class User {
         this.description = description;
     }
 
-    public Calendar getLastHeardFrom() {
-        return lastHeardFrom;
-    }
-
     public void setLastHeardFrom(Calendar lastHeardFrom) {
         this.lastHeardFrom = lastHeardFrom;
     }
 
-    public Calendar getLastVideoTime() {
-        return lastVideoTime;
-    }
-
     public void setLastVideoTime(Calendar lastVideoTime) {
         this.lastVideoTime = lastVideoTime;
-    }
-
-    public Calendar getLastGPSTime() {
-        return lastGPSTime;
     }
 
     public void setLastGPSTime(Calendar lastGPSTime) {
