@@ -1,7 +1,7 @@
 package com.brisabex.realityvision.ws.rs.data;
 
 /**
- * A rectangle on the map given by two corners, each a latitude and longitude pair.
+ * A region on the map; GeoRegionHandler fills its corner, a latitude and longitude pair.
  */
 public class GeoRegion {
 
