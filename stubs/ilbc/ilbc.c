@@ -2,8 +2,11 @@
  * A stand-in for the iLBC codec library ("ilbc") behind com.brisabex.android.codec.iLBCEncoder and
  * iLBCDecoder, written from those callers: no iLBC library is served here. It has their JNI entry
  * points and the frame sizes of the two iLBC modes (20 ms: 160 samples in 38 bytes; 30 ms: 240
- * samples in 50 bytes), but carries no sound: encode writes zero bytes per frame and decode writes
- * silence. PCM is 16-bit; release(0) does nothing, since the decoder's finalizer releases again.
+ * samples in 50 bytes), but a plain coding of its own: each encoded frame holds every fifth sample
+ * of the frame, mu-law companded to 8 bits (32 bytes of 38, or 48 of 50; the rest are zero), and
+ * decode gives that band back at the full 8 kHz rate by drawing straight lines between those
+ * samples. Sound below 800 Hz comes through. PCM is little-endian 16-bit; release(0) does nothing,
+ * since the decoder's finalizer releases again.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -42,16 +45,30 @@ static jint stub_initialize(jlong h, jint mode)
 	return 0;
 }
 
-/* Writes count * size zero bytes at dst[dindex]; returns that length. */
-static jint stub_fill(JNIEnv *env, jbyteArray dst, jint dindex, int count, int size)
-{
-	jbyte *zero = calloc(count * size + 1, 1);
+#define STEP 5 /* one sample kept of every five */
 
-	if (zero == NULL)
-		return -1;
-	(*env)->SetByteArrayRegion(env, dst, dindex, count * size, zero);
-	free(zero);
-	return count * size;
+static unsigned char compand(int pcm)
+{
+	int sign = pcm < 0 ? 0x80 : 0;
+	int exponent = 7, mask;
+
+	if (sign)
+		pcm = -pcm;
+	if (pcm > 32635)
+		pcm = 32635;
+	pcm += 0x84;
+	for (mask = 0x4000; (pcm & mask) == 0 && exponent > 0; mask >>= 1)
+		exponent--;
+	return (unsigned char)~(sign | (exponent << 4) | ((pcm >> (exponent + 3)) & 0x0F));
+}
+
+static int expand(unsigned char u)
+{
+	int t;
+
+	u = ~u;
+	t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
+	return (u & 0x80) ? (0x84 - t) : (t - 0x84);
 }
 
 JNIEXPORT jlong JNICALL Java_com_brisabex_android_codec_iLBCEncoder_allocate(JNIEnv *env, jobject obj)
@@ -74,14 +91,32 @@ JNIEXPORT jint JNICALL Java_com_brisabex_android_codec_iLBCEncoder_encode(JNIEnv
 		jbyteArray src, jint sindex, jint slen, jbyteArray dst, jint dindex, jint dlen)
 {
 	struct ilbc_stub *s = (struct ilbc_stub *)(intptr_t)h;
-	int frames;
+	int frames, f, k;
+	jbyte *in;
+	unsigned char *out;
 
 	if (s == NULL)
 		return -1;
 	frames = slen / (2 * s->samples);
 	if (frames > dlen / s->bytes)
 		frames = dlen / s->bytes;
-	return stub_fill(env, dst, dindex, frames, s->bytes);
+	in = (*env)->GetByteArrayElements(env, src, NULL);
+	out = calloc(frames * s->bytes + 1, 1);
+	if (in == NULL || out == NULL) {
+		free(out);
+		if (in != NULL)
+			(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
+		return -1;
+	}
+	for (f = 0; f < frames; f++)
+		for (k = 0; k < s->samples / STEP; k++) {
+			unsigned char *pcm = (unsigned char *)in + sindex + 2 * (f * s->samples + k * STEP);
+			out[f * s->bytes + k] = compand((short)(pcm[0] | (pcm[1] << 8)));
+		}
+	(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
+	(*env)->SetByteArrayRegion(env, dst, dindex, frames * s->bytes, (jbyte *)out);
+	free(out);
+	return frames * s->bytes;
 }
 
 JNIEXPORT jlong JNICALL Java_com_brisabex_android_codec_iLBCDecoder_allocate(JNIEnv *env, jobject obj)
@@ -99,17 +134,44 @@ JNIEXPORT jint JNICALL Java_com_brisabex_android_codec_iLBCDecoder_initialize(JN
 	return stub_initialize(h, mode);
 }
 
-/* Every whole encoded frame of the slen bytes gives one frame of silent PCM, as many as fit in dlen. */
+/* Every whole encoded frame of the slen bytes gives one frame of PCM, as many as fit in dlen. */
 JNIEXPORT jint JNICALL Java_com_brisabex_android_codec_iLBCDecoder_decode(JNIEnv *env, jobject obj, jlong h,
 		jbyteArray src, jint sindex, jint slen, jbyteArray dst, jint dindex, jint dlen)
 {
 	struct ilbc_stub *s = (struct ilbc_stub *)(intptr_t)h;
-	int frames;
+	int frames, f, i;
+	jbyte *in;
+	unsigned char *out;
 
 	if (s == NULL)
 		return -1;
 	frames = slen / s->bytes;
 	if (frames > dlen / (2 * s->samples))
 		frames = dlen / (2 * s->samples);
-	return stub_fill(env, dst, dindex, frames, 2 * s->samples);
+	in = (*env)->GetByteArrayElements(env, src, NULL);
+	out = calloc(frames * 2 * s->samples + 1, 1);
+	if (in == NULL || out == NULL) {
+		free(out);
+		if (in != NULL)
+			(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
+		return -1;
+	}
+	for (f = 0; f < frames; f++) {
+		unsigned char *code = (unsigned char *)in + sindex + f * s->bytes;
+		int points = s->samples / STEP;
+
+		for (i = 0; i < s->samples; i++) {
+			/* between kept samples k and k + 1; the frame's last one is held */
+			int k = i / STEP, a = expand(code[k]);
+			int b = k + 1 < points ? expand(code[k + 1]) : a;
+			int pcm = a + (b - a) * (i % STEP) / STEP;
+
+			out[2 * (f * s->samples + i)] = (unsigned char)(pcm & 0xFF);
+			out[2 * (f * s->samples + i) + 1] = (unsigned char)((pcm >> 8) & 0xFF);
+		}
+	}
+	(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
+	(*env)->SetByteArrayRegion(env, dst, dindex, frames * 2 * s->samples, (jbyte *)out);
+	free(out);
+	return frames * 2 * s->samples;
 }

@@ -102,4 +102,29 @@ public class CodecRoundTripTest {
 		decoder.release();
 		assertTrue(bestCorrelation(in, out, frameSamples * 10, frameSamples * 30, frameSamples * 2) > 0.95);
 	}
+
+	@Test
+	public void iLBCStandInToneComesBackAtItsFrequencyInBothModes() {
+		for (int mode : new int[] { iLBCEncoder.FRAME_SIZE_20MS, iLBCEncoder.FRAME_SIZE_30MS }) {
+			int frameSamples = mode * 8, frameBytes = mode == 20 ? 38 : 50, frames = 25;
+			iLBCEncoder encoder = new iLBCEncoder();
+			iLBCDecoder decoder = new iLBCDecoder();
+			encoder.initialize(mode);
+			assertEquals(0, decoder.initialize(mode));
+			byte[] in = tone(frames * frameSamples, 8000, 400, 8000);
+			byte[] encoded = new byte[frames * frameBytes];
+			byte[] out = new byte[in.length];
+			assertEquals(encoded.length, encoder.encode(in, 0, in.length, encoded, 0, encoded.length));
+			assertEquals(out.length, decoder.decode(encoded, 0, encoded.length, out, 0, out.length));
+			encoder.release();
+			decoder.release();
+			// 400 Hz crosses zero 800 times a second
+			int crossings = 0;
+			for (int i = 1; i < frames * frameSamples; i++)
+				if ((sample(out, i - 1) < 0) != (sample(out, i) < 0))
+					crossings++;
+			assertEquals(400.0, crossings * 8000.0 / (2 * frames * frameSamples), 20);
+			assertTrue(bestCorrelation(in, out, 0, frames * frameSamples, 0) > 0.95);
+		}
+	}
 }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The call bar after log-on: a channel chosen in the channel dialog calls the SIP peer (baresip)
- * through the stand-in's GetSipEndpoint, the talk button opens the microphone, and the Off channel
- * ends the call.
+ * through the stand-in's GetSipEndpoint, the talk button opens the microphone, and another channel
+ * replaces the call, and the Off channel ends it.
  */
 @RunWith(NativeCodecRunner.class)
 public class CallBarTest
@@ -63,7 +63,7 @@ public class CallBarTest
 	}
 
 	@Test
-	public void channelCallsPeerAndOffEndsCall() throws Exception
+	public void channelCallsPeerSwitchesAndOffEndsCall() throws Exception
 	{
 		final MainActivity main = host.logOn();
 		final SipCallService service = host.service(SipCallService.class);
@@ -93,12 +93,26 @@ public class CallBarTest
 		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertTrue(call.isMuted());
 
+		// Patrol straight after Dispatch: the Dispatch call ends and Patrol's is established
+		choose(main, 2);
+		host.waitFor("Patrol call", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				SipAudioCall active = service.getActiveCall();
+				return active != null && active != call && active.isInCall() && talk.isEnabled();
+			}
+		});
+		assertFalse(call.isInCall());
+		assertEquals("Patrol", talk.getText().toString());
+		final SipAudioCall patrol = service.getActiveCall();
+
 		choose(main, 0);
 		host.waitFor("call ended", 10000, new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
-				return !talk.isEnabled() && !call.isInCall();
+				return !talk.isEnabled() && !patrol.isInCall();
 			}
 		});
 		assertNull(service.getActiveCall());

@@ -180,7 +180,7 @@ public class SipAudioCall {
 		String transport = localProfile.getProtocol().toLowerCase();
 		listeningPoint = sipStack.createListeningPoint(host, findFreePort(host, transport), transport);
 		sipProvider = sipStack.createSipProvider(listeningPoint);
-		sipProvider.addSipListener(sipListener);
+		manager.addSipListener(sipProvider, sipListener);
 		rtpSession = new RtpSession(InetAddress.getByName(host));
 
 		SipURI contactUri = addressFactory.createSipURI(localProfile.getUri().getUser(), host);
@@ -474,7 +474,7 @@ public class SipAudioCall {
 	private void releaseSip() {
 		try {
 			if (sipProvider != null) {
-				sipProvider.removeSipListener(sipListener);
+				manager.removeSipListener(sipProvider);
 				sipStack.deleteSipProvider(sipProvider);
 				sipProvider = null;
 			}

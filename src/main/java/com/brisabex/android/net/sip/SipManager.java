@@ -2,12 +2,23 @@ package com.brisabex.android.net.sip;
 
 import android.content.Context;
 
+import java.util.Map;
 import java.util.Properties;
+import java.util.TooManyListenersException;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.PeerUnavailableException;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
 import javax.sip.SipFactory;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
 import javax.sip.SipStack;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
 
 /**
  * Places SIP audio calls.
@@ -54,5 +65,60 @@ public class SipManager {
 			sipStack = factory.createSipStack(properties);
 		}
 		return sipStack;
+	}
+
+	/**
+	 * A stack takes one listener, so each call's listener is kept here by the call's provider, and
+	 * the stack's one listener hands each event to the call whose provider it came through. Calls
+	 * that overlap, as when the channel is switched, then each get their own events.
+	 */
+	private final Map<Object, SipListener> listeners = new ConcurrentHashMap<Object, SipListener>();
+
+	private final SipListener dispatcher = new SipListener() {
+		public void processRequest(RequestEvent event) {
+			SipListener l = listeners.get(event.getSource());
+			if (l != null)
+				l.processRequest(event);
+		}
+
+		public void processResponse(ResponseEvent event) {
+			SipListener l = listeners.get(event.getSource());
+			if (l != null)
+				l.processResponse(event);
+		}
+
+		public void processTimeout(TimeoutEvent event) {
+			SipListener l = listeners.get(event.getSource());
+			if (l != null)
+				l.processTimeout(event);
+		}
+
+		public void processIOException(IOExceptionEvent event) {
+			SipListener l = listeners.get(event.getSource());
+			if (l != null)
+				l.processIOException(event);
+		}
+
+		public void processTransactionTerminated(TransactionTerminatedEvent event) {
+			SipListener l = listeners.get(event.getSource());
+			if (l != null)
+				l.processTransactionTerminated(event);
+		}
+
+		public void processDialogTerminated(DialogTerminatedEvent event) {
+			SipListener l = listeners.get(event.getSource());
+			if (l != null)
+				l.processDialogTerminated(event);
+		}
+	};
+
+	void addSipListener(SipProvider provider, SipListener listener) throws TooManyListenersException {
+		listeners.put(provider, listener);
+		provider.addSipListener(dispatcher);
+	}
+
+	void removeSipListener(SipProvider provider) {
+		provider.removeSipListener(dispatcher);
+		listeners.remove(provider);
 	}
 }
