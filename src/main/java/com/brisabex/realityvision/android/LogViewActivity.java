@@ -134,10 +134,9 @@ public class LogViewActivity extends ListActivity {
 			sb.append(nl);
 			
 			if (c.moveToFirst()) {
-				// Stops at the last row or once the cursor position reaches 300, which caps the
+				// Reads from the first row and stops at the last or after 300 rows, which caps the
 				// body size.
-				while (!c.isLast() && c.getPosition() < MAX_RECORDS_TO_SEND) {
-					c.moveToNext();
+				do {
 					long time = c.getLong(1); // time column
 					Date d = new Date(time);
 					sb.append(d.toLocaleString());
@@ -151,7 +150,7 @@ public class LogViewActivity extends ListActivity {
 					sb.append(tab);
 					sb.append(message);
 					sb.append(nl);
-				}
+				} while (c.moveToNext() && c.getPosition() < MAX_RECORDS_TO_SEND);
 			}
 
 			c.close();
@@ -391,10 +390,10 @@ public class LogViewActivity extends ListActivity {
 			showDialog(R.id.filter);
 			break;
 		case R.id.clear:
-			// A null where clause deletes every row. The list is then emptied by dropping its
-			// adapter.
+			// A null where clause deletes every row. The list is then emptied by requerying its
+			// cursor, which keeps the adapter and the filter.
 			db.delete(null, null);
-			getListView().setAdapter(null);
+			((SimpleCursorAdapter) getListView().getAdapter()).getCursor().requery();
 			break;
 		}
 		return false;

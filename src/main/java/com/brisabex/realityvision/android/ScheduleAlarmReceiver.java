@@ -97,11 +97,13 @@ public final class ScheduleAlarmReceiver extends BroadcastReceiver {
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			// Flag 0 binds only to a ClientService that already exists; it does not create one.
-			// Without one that binding never connects, so the check ends here instead.
+			// Without one the client is not logged on, so the notification is posted at once.
 			if (isClientServiceRunning())
 				bindService(new Intent(this, ClientService.class), this, 0);
-			else
+			else {
+				notifySignOn();
 				stopSelf();
+			}
 
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -131,33 +133,39 @@ public final class ScheduleAlarmReceiver extends BroadcastReceiver {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ClientService service = ((ClientService.LocalBinder) binder)
 					.getService();
-			if (!service.isLoggedOn()) {
-				String title = getString(R.string.menu_logon);
-				String text = getString(R.string.schedule_logon_message);
-
-				Notification n = new Notification(R.drawable.stat_notify, text,
-						0L);
-				n.flags = Notification.FLAG_AUTO_CANCEL;
-				n.defaults = Notification.DEFAULT_ALL;
-
-				NotificationManager mgr = (NotificationManager) this
-						.getSystemService(NOTIFICATION_SERVICE);
-				// cancel any previous notification
-				mgr.cancel(NOTIFICATION_TAG, 0);
-
-				Intent openUI = new Intent(this, MainActivity.class);
-				openUI.setAction(Intent.ACTION_RUN);
-				openUI.addCategory(Intent.CATEGORY_LAUNCHER);
-				n.setLatestEventInfo(this, title, text, PendingIntent.getActivity(
-						this, 0, openUI, 0));
-
-				// Uses the same tag and id 0 as the cancel above, so at most one sign-on
-				// notification is shown.
-				mgr.notify(NOTIFICATION_TAG, 0, n);
-			}
+			if (!service.isLoggedOn())
+				notifySignOn();
 			// The check runs once per alarm; stopping here lets onDestroy release the wake lock.
 			unbindService(this);
 			stopSelf();
+		}
+
+		/**
+		 * Posts the sign-on notification, whose tap opens MainActivity to log on.
+		 */
+		private void notifySignOn() {
+			String title = getString(R.string.menu_logon);
+			String text = getString(R.string.schedule_logon_message);
+
+			Notification n = new Notification(R.drawable.stat_notify, text,
+					0L);
+			n.flags = Notification.FLAG_AUTO_CANCEL;
+			n.defaults = Notification.DEFAULT_ALL;
+
+			NotificationManager mgr = (NotificationManager) this
+					.getSystemService(NOTIFICATION_SERVICE);
+			// cancel any previous notification
+			mgr.cancel(NOTIFICATION_TAG, 0);
+
+			Intent openUI = new Intent(this, MainActivity.class);
+			openUI.setAction(Intent.ACTION_RUN);
+			openUI.addCategory(Intent.CATEGORY_LAUNCHER);
+			n.setLatestEventInfo(this, title, text, PendingIntent.getActivity(
+					this, 0, openUI, 0));
+
+			// Uses the same tag and id 0 as the cancel above, so at most one sign-on
+			// notification is shown.
+			mgr.notify(NOTIFICATION_TAG, 0, n);
 		}
 
 		@Override

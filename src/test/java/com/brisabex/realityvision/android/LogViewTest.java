@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
 import org.junit.After;
@@ -59,7 +60,7 @@ public class LogViewTest
 	}
 
 	@Test
-	public void logViewerFromSettingsListsAndFiltersTheAppLog() throws Exception
+	public void logViewerFromSettingsListsFiltersMailsAndClearsTheAppLog() throws Exception
 	{
 		host.provide(ClientService.class); // sets up the log database as the root handler
 		Logger.getLogger(TransmitActivity.class.getName()).warning("camera busy");
@@ -84,5 +85,28 @@ public class LogViewTest
 		((AlertDialog)ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // SEVERE
 		host.pump();
 		assertEquals("[ClientService: connect failed]", rows(logView.getListView()).toString());
+
+		// Mail: the body holds every entry, the newest (first listed) too.
+		shadowOf(logView).clickMenuItem(R.id.mail);
+		host.waitFor("mail", 5000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return shadowOf(host.app).peekNextStartedActivity() != null;
+			}
+		});
+		Intent send = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String body = send.getStringExtra(Intent.EXTRA_TEXT);
+		for (String row : rows)
+			assertTrue(row + " in " + body, body.contains(row.substring(row.indexOf(": ") + 2)));
+
+		// Clear empties the list; Filter then lists the entries written since.
+		shadowOf(logView).clickMenuItem(R.id.clear);
+		assertEquals(0, logView.getListView().getAdapter().getCount());
+		Logger.getLogger(ClientService.class.getName()).warning("after clear");
+		shadowOf(logView).clickMenuItem(R.id.filter);
+		((AlertDialog)ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // ALL
+		host.pump();
+		assertEquals("[ClientService: after clear]", rows(logView.getListView()).toString());
 	}
 }

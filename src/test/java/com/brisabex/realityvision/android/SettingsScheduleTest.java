@@ -202,23 +202,31 @@ public class SettingsScheduleTest
 		host.pump(); // the binding connects
 		host.pump(); // the stopped LogonService goes
 
+		assertSignOnNotified();
+	}
+
+	@Test
+	public void signOnAlarmAfterSignOffPostsNotification() throws Exception
+	{
+		final MainActivity main = host.logOn();
+		shadowOf(main).clickMenuItem(R.id.logon); // Sign off: the main screen closes and ClientService goes
+		host.pump();
+		assertTrue(main.isDestroyed());
+
+		fire("schedule.signOn");
+		host.pump();
+		assertSignOnNotified();
+	}
+
+	/** The sign-on notification opens MainActivity to log on, and LogonService has let go of its wake lock. */
+	private void assertSignOnNotified()
+	{
 		Notification n = shadowOf((NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("SIGN_ON", 0);
 		assertNotNull(n);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(Intent.ACTION_RUN, open.getAction());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-	}
-
-	@Test
-	public void signOnAlarmWithoutClientServiceStopsAndLetsGoOfWakeLock() throws Exception
-	{
-		fire("schedule.signOn");
-		host.pump();
-
-		assertNotNull(ShadowPowerManager.getLatestWakeLock());
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		assertTrue(shadowOf((NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	@Test
