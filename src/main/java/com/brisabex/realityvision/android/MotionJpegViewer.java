@@ -420,7 +420,9 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
     		
     		seekTime = startTime;
     		seekNeeded = false;
-    		play(getSeekUri(startTime));
+    		// A session with start and stop times plays again from its start; a stream without
+    		// one, such as a proxied video file, plays its own URI again.
+    		play(controllerEnabled ? getSeekUri(startTime) : viewerUri);
     		
     		if (listener != null)
     			listener.onVideoClicked();

@@ -986,8 +986,9 @@ public class VideoListActivity extends MapActivity implements AdapterView.OnItem
 			// Re-apply the current filter to the loaded results
 			if (listManager.canSearchInPlace()) {
 				// The current filter is applied again, so new items that match appear. An empty
-				// query restores the unfiltered state.
-				searchInPlace(searchView.getQuery());
+				// query restores the unfiltered state. Before the menu is made there is no search
+				// view yet, so the activity's own query is used.
+				searchInPlace(searchView == null ? query : searchView.getQuery());
 			}
 			else {
 				// The empty view shows only when a non-null, empty result came back and nothing

@@ -73,11 +73,16 @@ public class ViewerTest
 	/** Opens the viewer as the camera list does, for a camera of the stand-in's catalog. */
 	private ViewerActivity openCamera(String caption) throws Exception
 	{
-		ServiceContext context = new ServiceContext(main);
-		for (CameraInfo ci : context.getCatalogService().getFixedCameras())
+		return open(new ServiceContext(main).getCatalogService().getFixedCameras(), caption);
+	}
+
+	/** Opens the viewer as the lists do, for a source of the given catalog list. */
+	private ViewerActivity open(List<CameraInfo> sources, String caption) throws Exception
+	{
+		for (CameraInfo ci : sources)
 			if (ci.getCaption().equals(caption))
 				return host.open(ViewerActivity.class, new MotionJpegSource(main, ci).createViewIntent(main));
-		throw new AssertionError("no camera " + caption);
+		throw new AssertionError("no source " + caption);
 	}
 
 	private void waitFor(String what, Callable<Boolean> condition) throws Exception
@@ -199,6 +204,18 @@ public class ViewerTest
 
 		tap(viewer.findViewById(R.id.imageLeft), "harbour left");
 		tap(viewer.findViewById(R.id.imageLeftRight), "harbour pan");
+	}
+
+	@Test
+	public void videoFilePlayedToItsEndReplaysFromItsStart() throws Exception
+	{
+		ViewerActivity viewer = open(new ServiceContext(main).getCatalogService().getVideofiles(), "Night patrol");
+		ImageView image = (ImageView)viewer.findViewById(R.id.imageView);
+		View replay = viewer.findViewById(R.id.replayButton);
+		waitFor("end of video", () -> replay.getVisibility() == View.VISIBLE);
+		Bitmap last = shown(image);
+		replay.performClick();
+		waitFor("frames again", () -> shown(image) != last && replay.getVisibility() != View.VISIBLE);
 	}
 
 	@Test

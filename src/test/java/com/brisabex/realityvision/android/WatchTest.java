@@ -34,14 +34,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.VideoServerStandIn;
 
 /**
- * Watch: from the launcher's Watch item to a category's sources from the stand-in, the filter,
- * the viewer intent, favorites from the long-press menu, the category tree and the map.
+ * Watch: from the launcher's Watch item to a category's sources from the stand-in, sources that
+ * arrive before the menu, the filter, the viewer intent, favorites from the long-press menu, the
+ * category tree and the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest
@@ -148,6 +151,26 @@ public class WatchTest
 	}
 
 	@Test
+	public void screencastsLoadedBeforeTheMenuShowAndFilterOnceItIsMade() throws Exception
+	{
+		host.logOn();
+		Intent intent = new Intent(host.app, VideoListActivity.class)
+				.putExtra(Intent.EXTRA_TEXT, host.app.getString(R.string.browse_screencasts));
+		// Resumed, so loading, but its window, and with it the action bar's menu, not yet made.
+		ActivityController<VideoListActivity> controller = Robolectric.buildActivity(VideoListActivity.class, intent).create().start().resume();
+		VideoListActivity videos = controller.get();
+		host.waitFor("sources", 10000, () -> !rows(videos).isEmpty());
+		assertEquals(Arrays.asList("Operations desk"), rows(videos));
+
+		controller.visible();
+		host.pump();
+		((SearchView)menu(videos).findItem(R.id.menu_search).getActionView()).setQuery("nowhere", false);
+		host.pump();
+		assertEquals(Arrays.asList(), rows(videos));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void camerasFilterAndViewerIntent() throws Exception
 	{
 		VideoListActivity videos = openCategory(host.logOn(), R.string.browse_cameras);
@@ -247,8 +270,8 @@ public class WatchTest
 					+ overlay.getItem(i).getPoint().getLongitudeE6());
 		assertEquals(Arrays.asList("Harbour gate 51903600,4498000", "Lobby 52373100,4892200"), markers);
 
-		// A tap on Lobby's marker shows its balloon, and a tap on the balloon opens the viewer.
-		Point p = map.getProjection().toPixels(overlay.getItem(1).getPoint(), null);
+		// A tap on Harbour gate's marker, below Lobby's, shows its balloon, and a tap on the balloon opens the viewer.
+		Point p = map.getProjection().toPixels(overlay.getItem(0).getPoint(), null);
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
@@ -256,6 +279,6 @@ public class WatchTest
 		assertEquals(View.VISIBLE, overlay.getBalloonView().getVisibility());
 		overlay.getBalloonView().findViewById(R.id.balloon_inner_layout).performClick();
 		host.pump();
-		assertEquals("Lobby", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TITLE));
+		assertEquals("Harbour gate", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TITLE));
 	}
 }

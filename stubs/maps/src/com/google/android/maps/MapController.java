@@ -30,9 +30,14 @@ public class MapController {
     }
 
     /**
-     * Sets the highest zoom level at which the spans, in microdegrees, fit in the view.
+     * Sets the highest zoom level at which the spans, in microdegrees, fit in the view. Before the
+     * view has its size, the spans are kept and applied once it has.
      */
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+        if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
+            mapView.pendingSpan = new int[] { latSpanE6, lonSpanE6 };
+            return;
+        }
         int zoom = MapView.MAX_ZOOM;
         while (zoom > 1 && (latSpanE6 * MapView.scale(zoom) > mapView.getHeight()
                 || lonSpanE6 * MapView.scale(zoom) > mapView.getWidth()))

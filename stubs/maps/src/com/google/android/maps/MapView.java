@@ -29,6 +29,8 @@ public class MapView extends ViewGroup {
     private boolean satellite;
     private boolean traffic;
     private boolean builtInZoomControls;
+    // Latitude and longitude spans asked for before the view had its size, or null.
+    int[] pendingSpan;
 
     // The controller may be called from any thread, so the new layout is posted.
     private final Runnable relayout = new Runnable() {
@@ -88,6 +90,7 @@ public class MapView extends ViewGroup {
 
     void setZoom(int zoomLevel) {
         this.zoomLevel = zoomLevel;
+        pendingSpan = null;
         post(relayout);
     }
 
@@ -116,6 +119,12 @@ public class MapView extends ViewGroup {
         measureChildren(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (pendingSpan != null && w > 0 && h > 0)
+            controller.zoomToSpan(pendingSpan[0], pendingSpan[1]);
     }
 
     /**
