@@ -171,7 +171,7 @@ public class SipAudioCall {
 
 	private void sendInvite(SipProfile peerProfile) throws Exception {
 		SipFactory factory = SipFactory.getInstance();
-		sipStack = manager.getSipStack();
+		sipStack = manager.createSipStack();
 		addressFactory = factory.createAddressFactory();
 		headerFactory = factory.createHeaderFactory();
 		messageFactory = factory.createMessageFactory();
@@ -180,7 +180,7 @@ public class SipAudioCall {
 		String transport = localProfile.getProtocol().toLowerCase();
 		listeningPoint = sipStack.createListeningPoint(host, findFreePort(host, transport), transport);
 		sipProvider = sipStack.createSipProvider(listeningPoint);
-		manager.addSipListener(sipProvider, sipListener);
+		sipProvider.addSipListener(sipListener);
 		rtpSession = new RtpSession(InetAddress.getByName(host));
 
 		SipURI contactUri = addressFactory.createSipURI(localProfile.getUri().getUser(), host);
@@ -469,18 +469,22 @@ public class SipAudioCall {
 	}
 
 	/**
-	 * Takes the call's listening point off the manager's stack.
+	 * Takes the call's listening point off its stack and stops the stack.
 	 */
 	private void releaseSip() {
 		try {
 			if (sipProvider != null) {
-				manager.removeSipListener(sipProvider);
+				sipProvider.removeSipListener(sipListener);
 				sipStack.deleteSipProvider(sipProvider);
 				sipProvider = null;
 			}
 			if (listeningPoint != null) {
 				sipStack.deleteListeningPoint(listeningPoint);
 				listeningPoint = null;
+			}
+			if (sipStack != null) {
+				sipStack.stop();
+				sipStack = null;
 			}
 		} catch (ObjectInUseException e) {
 			log.warning("cannot release the listening point: " + e);
