@@ -206,16 +206,22 @@ public class ViewerTest
 		tap(viewer.findViewById(R.id.imageLeftRight), "harbour pan");
 	}
 
-	@Test
-	public void videoFilePlayedToItsEndReplaysFromItsStart() throws Exception
+	/** Plays to the end and presses replay: frames show again. */
+	private void replayAtEnd(ViewerActivity viewer) throws Exception
 	{
-		ViewerActivity viewer = open(new ServiceContext(main).getCatalogService().getVideofiles(), "Night patrol");
 		ImageView image = (ImageView)viewer.findViewById(R.id.imageView);
 		View replay = viewer.findViewById(R.id.replayButton);
 		waitFor("end of video", () -> replay.getVisibility() == View.VISIBLE);
 		Bitmap last = shown(image);
 		replay.performClick();
 		waitFor("frames again", () -> shown(image) != last && replay.getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void videoFileAndRecordingReplayAtTheirEnd() throws Exception
+	{
+		replayAtEnd(open(new ServiceContext(main).getCatalogService().getVideofiles(), "Night patrol"));
+		replayAtEnd(openRecordedSession());
 	}
 
 	@Test
