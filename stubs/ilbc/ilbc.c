@@ -12,6 +12,8 @@
 #include <stdint.h>
 #include <stdlib.h>
 
+#include "ulaw.h"
+
 struct ilbc_stub {
 	int samples; /* samples per frame */
 	int bytes;   /* bytes per encoded frame */
@@ -47,30 +49,6 @@ static jint stub_initialize(jlong h, jint mode)
 
 #define STEP 5 /* one sample kept of every five */
 
-static unsigned char compand(int pcm)
-{
-	int sign = pcm < 0 ? 0x80 : 0;
-	int exponent = 7, mask;
-
-	if (sign)
-		pcm = -pcm;
-	if (pcm > 32635)
-		pcm = 32635;
-	pcm += 0x84;
-	for (mask = 0x4000; (pcm & mask) == 0 && exponent > 0; mask >>= 1)
-		exponent--;
-	return (unsigned char)~(sign | (exponent << 4) | ((pcm >> (exponent + 3)) & 0x0F));
-}
-
-static int expand(unsigned char u)
-{
-	int t;
-
-	u = ~u;
-	t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
-	return (u & 0x80) ? (0x84 - t) : (t - 0x84);
-}
-
 JNIEXPORT jlong JNICALL Java_com_brisabex_android_codec_iLBCEncoder_allocate(JNIEnv *env, jobject obj)
 {
 	return stub_allocate();
@@ -92,30 +70,26 @@ JNIEXPORT jint JNICALL Java_com_brisabex_android_codec_iLBCEncoder_encode(JNIEnv
 {
 	struct ilbc_stub *s = (struct ilbc_stub *)(intptr_t)h;
 	int frames, f, k;
-	jbyte *in;
-	unsigned char *out;
+	unsigned char *in, *out;
 
 	if (s == NULL)
 		return -1;
 	frames = slen / (2 * s->samples);
 	if (frames > dlen / s->bytes)
 		frames = dlen / s->bytes;
-	in = (*env)->GetByteArrayElements(env, src, NULL);
-	out = calloc(frames * s->bytes + 1, 1);
-	if (in == NULL || out == NULL) {
-		free(out);
-		if (in != NULL)
-			(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
+	/* the frames' PCM, then their encoded bytes */
+	in = calloc(frames * (2 * s->samples + s->bytes) + 1, 1);
+	if (in == NULL)
 		return -1;
-	}
+	out = in + frames * 2 * s->samples;
+	(*env)->GetByteArrayRegion(env, src, sindex, frames * 2 * s->samples, (jbyte *)in);
 	for (f = 0; f < frames; f++)
 		for (k = 0; k < s->samples / STEP; k++) {
-			unsigned char *pcm = (unsigned char *)in + sindex + 2 * (f * s->samples + k * STEP);
-			out[f * s->bytes + k] = compand((short)(pcm[0] | (pcm[1] << 8)));
+			unsigned char *pcm = in + 2 * (f * s->samples + k * STEP);
+			out[f * s->bytes + k] = linear2ulaw((short)(pcm[0] | (pcm[1] << 8)));
 		}
-	(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
 	(*env)->SetByteArrayRegion(env, dst, dindex, frames * s->bytes, (jbyte *)out);
-	free(out);
+	free(in);
 	return frames * s->bytes;
 }
 
@@ -140,38 +114,34 @@ JNIEXPORT jint JNICALL Java_com_brisabex_android_codec_iLBCDecoder_decode(JNIEnv
 {
 	struct ilbc_stub *s = (struct ilbc_stub *)(intptr_t)h;
 	int frames, f, i;
-	jbyte *in;
-	unsigned char *out;
+	unsigned char *in, *out;
 
 	if (s == NULL)
 		return -1;
 	frames = slen / s->bytes;
 	if (frames > dlen / (2 * s->samples))
 		frames = dlen / (2 * s->samples);
-	in = (*env)->GetByteArrayElements(env, src, NULL);
-	out = calloc(frames * 2 * s->samples + 1, 1);
-	if (in == NULL || out == NULL) {
-		free(out);
-		if (in != NULL)
-			(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
+	/* the encoded frames, then their PCM */
+	in = malloc(frames * (s->bytes + 2 * s->samples) + 1);
+	if (in == NULL)
 		return -1;
-	}
+	out = in + frames * s->bytes;
+	(*env)->GetByteArrayRegion(env, src, sindex, frames * s->bytes, (jbyte *)in);
 	for (f = 0; f < frames; f++) {
-		unsigned char *code = (unsigned char *)in + sindex + f * s->bytes;
+		unsigned char *code = in + f * s->bytes;
 		int points = s->samples / STEP;
 
 		for (i = 0; i < s->samples; i++) {
 			/* between kept samples k and k + 1; the frame's last one is held */
-			int k = i / STEP, a = expand(code[k]);
-			int b = k + 1 < points ? expand(code[k + 1]) : a;
+			int k = i / STEP, a = ulaw2linear(code[k]);
+			int b = k + 1 < points ? ulaw2linear(code[k + 1]) : a;
 			int pcm = a + (b - a) * (i % STEP) / STEP;
 
 			out[2 * (f * s->samples + i)] = (unsigned char)(pcm & 0xFF);
 			out[2 * (f * s->samples + i) + 1] = (unsigned char)((pcm >> 8) & 0xFF);
 		}
 	}
-	(*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
 	(*env)->SetByteArrayRegion(env, dst, dindex, frames * 2 * s->samples, (jbyte *)out);
-	free(out);
+	free(in);
 	return frames * 2 * s->samples;
 }

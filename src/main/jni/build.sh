@@ -3,7 +3,7 @@
 set -e
 JH="$1"; OUT="$2"; HERE=$(dirname "$0"); ROOT="$HERE/../../.."
 mkdir -p "$OUT"
-CC="gcc -shared -fPIC -O2 -I$JH/include -I$JH/include/linux"
+CC="gcc -shared -fPIC -O2 -I$JH/include -I$JH/include/linux -I$HERE"
 for src in "$HERE"/*.c "$ROOT"/stubs/ilbc/*.c; do
   [ -f "$src" ] || continue
   name=$(basename "$src" .c)

@@ -6,37 +6,9 @@
 #include <jni.h>
 #include <stdlib.h>
 
-#define BIAS 0x84
-#define CLIP 32635
+#include "ulaw.h"
 
 static const int seg_aend[8] = { 0x1F, 0x3F, 0x7F, 0xFF, 0x1FF, 0x3FF, 0x7FF, 0xFFF };
-
-static unsigned char linear2ulaw(int pcm)
-{
-	int sign = (pcm >> 8) & 0x80;
-	int exponent, mantissa, mask;
-
-	if (sign)
-		pcm = -pcm;
-	if (pcm > CLIP)
-		pcm = CLIP;
-	pcm += BIAS;
-	exponent = 7;
-	for (mask = 0x4000; (pcm & mask) == 0 && exponent > 0; mask >>= 1)
-		exponent--;
-	mantissa = (pcm >> (exponent + 3)) & 0x0F;
-	return (unsigned char)~(sign | (exponent << 4) | mantissa);
-}
-
-static int ulaw2linear(unsigned char u)
-{
-	int t;
-
-	u = ~u;
-	t = ((u & 0x0F) << 3) + BIAS;
-	t <<= (u & 0x70) >> 4;
-	return (u & 0x80) ? (BIAS - t) : (t - BIAS);
-}
 
 static unsigned char linear2alaw(int pcm)
 {
