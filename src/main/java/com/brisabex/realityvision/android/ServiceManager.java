@@ -131,9 +131,8 @@ public class ServiceManager
 	
 	public boolean hasCredentialsForHost(String host)
 	{
-		// Keys are stored lowercased, but host is not lowercased here, so only a lowercase host
-		// matches. Hashtable throws on a null key.
-		return authCache.get(host) != null;
+		// Keys are stored lowercased. A null host throws NullPointerException.
+		return authCache.get(host.toLowerCase()) != null;
 	}
 	
 	public static boolean isProtocolSecure(String protocol)
@@ -166,8 +165,8 @@ public class ServiceManager
 	public void invalidateForHost(String host)
 	{
 		log.info("invalidating: " + host);
-		// As in hasCredentialsForHost, only a lowercase host matches a stored key.
-		authCache.remove(host);
+		// Keys are stored lowercased.
+		authCache.remove(host.toLowerCase());
 	}
 	
 	/**

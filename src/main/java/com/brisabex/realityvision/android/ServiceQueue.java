@@ -17,7 +17,8 @@ public final class ServiceQueue
 {
 	private static Logger log = Logger.getLogger(ServiceQueue.class.getName());
 	
-	private boolean shutdown;
+	private volatile boolean shutdown;
+	private volatile boolean paused;
 	private ExecutorService executor;	
 	private ConcurrentLinkedQueue<Task> queue = new ConcurrentLinkedQueue<Task>();
 	private ConditionVariable itemAvailableEvent = new ConditionVariable();
@@ -52,9 +53,9 @@ public final class ServiceQueue
 				// peek rather than poll: the head stays queued until it succeeds or runs out of
 				// attempts, so a failing task is retried at once and holds back the tasks behind
 				// it.
-				Task t = queue.peek();
+				Task t = paused ? null : queue.peek();
 			
-				// queue is empty, wait until work becomes available
+				// queue is empty or paused, wait until work becomes available
 				if (t == null)
 				{
 					log.fine("service queue wait");
@@ -69,8 +70,8 @@ public final class ServiceQueue
 						return;
 					}
 					
-					// if queue is still empty, move on 
-					t = queue.peek();
+					// if queue is still empty or paused, move on 
+					t = paused ? null : queue.peek();
 				}
 
 				if (t != null)
@@ -107,9 +108,10 @@ public final class ServiceQueue
 					{
 						log.fine("service queue remove item");
 						// Closing before removal lets the loop block once the queue drains; submit
-						// reopens the event after offering.
+						// reopens the event after offering. A submit with the same id may have
+						// removed t already, so t itself is removed, not the head.
 						itemAvailableEvent.close();
-						queue.poll();
+						queue.remove(t);
 					}
 				}
 				else
@@ -179,6 +181,7 @@ public final class ServiceQueue
 	 */
 	public void pause()
 	{
+		paused = true;
 		itemAvailableEvent.close();
 	}
 
@@ -187,6 +190,7 @@ public final class ServiceQueue
 	 */
 	public void resume()
 	{
+		paused = false;
 		itemAvailableEvent.open();
 	}
 	
@@ -195,8 +199,8 @@ public final class ServiceQueue
 	{
 		// Opening wakes a loop waiting on an empty queue so it sees the flag and discards the
 		// remaining tasks.
-		itemAvailableEvent.open();
 		shutdown = true;
+		itemAvailableEvent.open();
 		executor.shutdown();
 	}
 }

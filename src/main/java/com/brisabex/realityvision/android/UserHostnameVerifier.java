@@ -28,6 +28,14 @@ public class UserHostnameVerifier extends AbstractVerifier {
 	
 	@Override
 	public void verify(final String host, String[] cns, String[] subjectAlts) throws SSLException {
+	    try {
+	    	// the standard check: the first CN, the DNS subject alternative names and wildcards
+	    	verify(host, cns, subjectAlts, true);
+	    	return;
+	    } catch (SSLException e) {
+	    	// no match there, the checks below and the user decide
+	    }
+	    
 	    for (String cn : cns) {
 	    	if (cn.equalsIgnoreCase(host)) {
 	    		return;

@@ -20,6 +20,13 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.http.HttpHost;
+import org.apache.http.auth.UsernamePasswordCredentials;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +39,8 @@ import standin.VideoServerStandIn;
 
 /**
  * Log-on from MainActivity against the stand-in server, the location menu and the Alert item
- * posting to it, the commands it then sends, the server's forced sign-off and its 403.
+ * posting to it, the commands it then sends, the server's forced sign-off and its 403; the
+ * credentials cache, the host check and the service queue that log-on rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogonTest
@@ -158,5 +166,120 @@ public class LogonTest
 				return host.launcherEnabled(main);
 			}
 		});
+	}
+
+	@Test
+	public void rejectedCredentialsOfAHostNamedWithCapitalsAreDropped()
+	{
+		HttpHost target = new HttpHost("Video-Server", 8080);
+		UserCredentialsProvider provider = new UserCredentialsProvider(new ServiceContext(host.app), true);
+		ServiceManager.getInstance().setCredentials(target.getHostName(), new UsernamePasswordCredentials(AppHost.USER, "old"));
+		assertNotNull(provider.getCachedCredentials(target));
+		provider.invalidate(target);
+		assertNull(provider.getCachedCredentials(target));
+	}
+
+	@Test
+	public void hostNamedInSubjectAltNamesOrByWildcardPassesTheHostCheck() throws Exception
+	{
+		UserHostnameVerifier verifier = new UserHostnameVerifier(new ServiceContext(host.app));
+		verifier.verify("video.example.com", new String[] {"Gateway"}, new String[] {"video.example.com"});
+		verifier.verify("video.example.com", new String[] {"*.example.com"}, null);
+	}
+
+	/** A task that signals it started, then waits for release and records its thread. */
+	private static Runnable held(final CountDownLatch started, final CountDownLatch release, final AtomicReference<Thread> thread)
+	{
+		return new Runnable()
+		{
+			public void run()
+			{
+				started.countDown();
+				try
+				{
+					release.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new RuntimeException(e);
+				}
+				thread.set(Thread.currentThread());
+			}
+		};
+	}
+
+	private static Runnable marking(final AtomicBoolean ran)
+	{
+		return new Runnable()
+		{
+			public void run()
+			{
+				ran.set(true);
+			}
+		};
+	}
+
+	@Test
+	public void serviceQueueRunsAReplacementSubmittedWhileItsTaskRuns() throws Exception
+	{
+		ServiceQueue queue = new ServiceQueue();
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		final AtomicBoolean replacementRan = new AtomicBoolean();
+		try
+		{
+			queue.submit("status", held(started, release, new AtomicReference<Thread>()), 1);
+			assertTrue(started.await(5, TimeUnit.SECONDS));
+			queue.submit("status", marking(replacementRan), 1);
+			release.countDown();
+			host.waitFor("replacement run", 5000, new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return replacementRan.get();
+				}
+			});
+		}
+		finally
+		{
+			queue.shutdown();
+		}
+	}
+
+	@Test
+	public void pausedServiceQueueHoldsQueuedTasksUntilResumed() throws Exception
+	{
+		ServiceQueue queue = new ServiceQueue();
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		final AtomicReference<Thread> loop = new AtomicReference<Thread>();
+		final AtomicBoolean laterRan = new AtomicBoolean();
+		try
+		{
+			queue.submit("first", held(started, release, loop), 1);
+			assertTrue(started.await(5, TimeUnit.SECONDS));
+			queue.submit("later", marking(laterRan), 1);
+			queue.pause();
+			release.countDown();
+			// Once the first task is done, the queue's thread either runs the later one or waits
+			host.waitFor("queue waiting or later task run", 5000, new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return laterRan.get() || (loop.get() != null && loop.get().getState() == Thread.State.WAITING);
+				}
+			});
+			assertFalse(laterRan.get());
+			queue.resume();
+			host.waitFor("later task run", 5000, new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return laterRan.get();
+				}
+			});
+		}
+		finally
+		{
+			queue.shutdown();
+		}
 	}
 }
