@@ -25,7 +25,7 @@ public class FutureResult<T> implements Future<T> {
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         // Returns false once a result is set; mayInterruptIfRunning is ignored.
         boolean result = true;
 
@@ -57,7 +57,7 @@ public class FutureResult<T> implements Future<T> {
     @Override
     public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         // ConditionVariable.block takes milliseconds, e.g. 2 SECONDS becomes 2000 and 5,000,000
-        // NANOSECONDS becomes 5. MILLISECONDS and any unit not listed pass through unchanged.
+        // NANOSECONDS becomes 5. Any unit not listed is converted by toMillis.
         switch (unit) {
         case SECONDS:
             timeout *= 1000;
@@ -69,6 +69,7 @@ public class FutureResult<T> implements Future<T> {
             timeout /= 1000;
             break;
         default:
+            timeout = unit.toMillis(timeout);
             break;
         }
 

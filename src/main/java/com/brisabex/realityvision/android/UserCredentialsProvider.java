@@ -92,7 +92,7 @@ public class UserCredentialsProvider implements CachedCredentialsProvider {
 			try {
 				credentials = future.get(); // block the http thread until we get an answer from the main thread
 			} catch (InterruptedException e) {
-			
+				Thread.currentThread().interrupt();
 			} catch (ExecutionException e) {
 				log.warning(e.getCause().toString());
 				e.printStackTrace();
