@@ -769,12 +769,19 @@ public class ClientService extends Service {
 			HttpResponse response = httpClient.execute(request);
 			int code = response.getStatusLine().getStatusCode();
 
+			// A response left unread is aborted, which gives its connection back to the client.
 			if (task.isCanceled()) {
+				request.abort();
 				return false;
 			} else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
+				request.abort();
+				// The device is logged off: the wait loop ends, so the prompt to log on again is
+				// sent once.
+				task.cancel();
 				this.logonHandler.sendEmptyMessageDelayed(MESSAGE_LOGOFF_RETRY, 1000);
 				return false;
 			} else if (code != HttpURLConnection.HTTP_OK) {
+				request.abort();
 				throw new HttpResponseException(code, response.getStatusLine().getReasonPhrase());
 			}
 
@@ -970,7 +977,7 @@ public class ClientService extends Service {
 
 	private class ServiceBackgroundTask implements Runnable {
 		private boolean connect;
-		private boolean canceled;
+		private volatile boolean canceled;
 
 		public ServiceBackgroundTask(boolean connect) {
 			this.connect = connect;
