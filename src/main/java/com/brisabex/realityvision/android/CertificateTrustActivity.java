@@ -70,8 +70,12 @@ public final class CertificateTrustActivity extends Activity {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
-		// If the dialog is still open, this dismissal also fires the listener above and delivers
-		// the result.
+		// If the dialog is still open and the activity is finishing, this dismissal also fires
+		// the listener above and delivers the result. An activity destroyed to be recreated (e.g.
+		// on rotation) leaves the answer to the dialog of the recreated one.
+		if (!isFinishing()) {
+			certDialog.setOnDismissListener(null);
+		}
 		certDialog.dismiss();
     }
 }

@@ -236,7 +236,14 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 		// logoff() may already have unbound the client connection. Unbinding a connection that is
 		// not bound throws IllegalArgumentException.
 		if (serviceBound) {
+			// The started service outlives this screen, so it keeps neither this screen nor its
+			// handler for connection failures.
+			clientService.setConnectExceptionHandler(null);
+			clientService.setUiContext(getApplicationContext());
 			unbindService(clientServiceConnection);
+		}
+		if (callService != null) {
+			callService.removeCallListener(callListener);
 		}
 		unbindService(sipServiceConnection);
 		super.onDestroy();

@@ -9,14 +9,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brisabex.realityvision.android.data.ConnectionProfile;
+import com.brisabex.realityvision.android.database.ConnectionDatabase;
+import com.brisabex.realityvision.ws.rs.data.Channel;
 import com.lansaria.insight32.android.R;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Callable;
@@ -32,15 +42,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.VideoServerStandIn;
 
 /**
  * Log-on from MainActivity against the stand-in server, the location menu and the Alert item
- * posting to it, the commands it then sends, the server's forced sign-off and its 403; the
- * credentials cache, the host check and the service queue that log-on rests on.
+ * posting to it, the commands it then sends, the server's forced sign-off and its 403, the
+ * certificate prompt, and the services once the main screen has closed; the credentials cache,
+ * the host check and the service queue that log-on rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogonTest
@@ -156,6 +171,8 @@ public class LogonTest
 				+ Base64.getEncoder().encodeToString((AppHost.USER + ":" + AppHost.PASSWORD).getBytes()));
 		assertEquals(200, disconnect.getResponseCode());
 		assertSame(main, host.follow(MainActivity.class));
+		// Each prompt comes a second after its poll, so any other would be here by then
+		final long settled = System.currentTimeMillis() + 1500;
 		assertFalse(host.launcherEnabled(main));
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.answerLogon(AppHost.USER, AppHost.PASSWORD);
@@ -163,9 +180,96 @@ public class LogonTest
 		{
 			public Boolean call()
 			{
-				return host.launcherEnabled(main);
+				return host.launcherEnabled(main) && System.currentTimeMillis() > settled;
 			}
 		});
+		for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; )
+			assertFalse(MainActivity.ACTION_PROMPT_SHUTDOWN_RETRY.equals(started.getAction()));
+		assertTrue(host.launcherEnabled(main));
+	}
+
+	@Test
+	public void connectionFailureAfterMainScreenClosedLeavesItAlone() throws Exception
+	{
+		// A server that takes the log-on's request and never answers it
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		silent.setSoTimeout(10000);
+		ConnectionProfile profile = new ConnectionProfile("Silent", false, Uri.parse("http://127.0.0.1:" + silent.getLocalPort() + "/RV"));
+		ConnectionDatabase db = new ConnectionDatabase(host.app);
+		db.insert(profile);
+		db.makeActive(profile);
+		db.close();
+		MainActivity main = host.openMain();
+		Socket request = silent.accept();
+		main.finish();
+		host.pump();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+
+		silent.close();
+		request.close();
+		Thread connecting = ReflectionHelpers.getField(host.service(ClientService.class), "workerThread");
+		connecting.join(10000);
+		assertFalse(connecting.isAlive());
+		host.pump();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void callEventsAfterMainScreenClosedShowNoToast() throws Exception
+	{
+		MainActivity main = host.logOn();
+		final SipCallService sip = host.service(SipCallService.class);
+		host.waitFor("channels", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return sip.isEnabled();
+			}
+		});
+		main.finish();
+		host.pump();
+
+		// The server is gone, so the channel's endpoint is not found: an error for the call listeners
+		host.server.stop();
+		final boolean[] done = new boolean[1];
+		sip.addStatusChangedListener(new SipCallService.OnStatusChangedListener()
+		{
+			public void onEnabledChanged(boolean enabled)
+			{
+			}
+
+			public void onChannelChanged(Channel ch)
+			{
+				done[0] = true;
+			}
+		});
+		ShadowToast.reset();
+		sip.setChannel(1);
+		host.waitFor("channel lookup", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return done[0];
+			}
+		});
+		assertFalse(ShadowToast.showedToast(main.getString(R.string.status_call_error)));
+	}
+
+	@Test
+	public void certificateAnsweredAfterRotationIsAccepted() throws Exception
+	{
+		FutureResult<Boolean> answer = new FutureResult<Boolean>();
+		CertificateTrustActivity.setFutureResult(answer);
+		Intent intent = new Intent(host.app, CertificateTrustActivity.class)
+				.putExtra(CertificateTrustActivity.EXTRA_CERTIFICATE_EXCEPTION, new CertificateException("not trusted"));
+		ActivityController<CertificateTrustActivity> trust = Robolectric.buildActivity(CertificateTrustActivity.class, intent).setup();
+		trust.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(answer.isDone());
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(answer.get());
+		assertTrue(trust.get().isFinishing());
 	}
 
 	@Test
