@@ -169,16 +169,25 @@ public class SettingsScheduleTest
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
 
-		// Only tomorrow is ticked (day index 0 is Sunday).
+		// Only tomorrow is ticked (day index 0 is Sunday); the day after, ticked in a cancelled
+		// dialog, is not.
 		int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7;
+		int dayAfter = (tomorrow + 1) % 7;
 		click(signOn, "schedule.signOnDays");
 		AlertDialog dayList = (AlertDialog)ShadowDialog.getLatestDialog();
+		dayList.getListView().performItemClick(null, dayAfter, dayAfter);
+		dayList.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.pump();
+		click(signOn, "schedule.signOnDays");
+		dayList = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertFalse(dayList.getListView().isItemChecked(dayAfter));
 		dayList.getListView().performItemClick(null, tomorrow, tomorrow);
 		dayList.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
 
 		String shortDay = new DateFormatSymbols().getShortWeekdays()[tomorrow + 1];
 		assertTrue(signOn.getSummary().toString().startsWith(shortDay + " @ "));
+		assertEquals(days(tomorrow), PreferenceManager.getDefaultSharedPreferences(host.app).getString("schedule.signOnDays", null));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertEquals(time.getTimeInMillis() + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime / 1000 * 1000);

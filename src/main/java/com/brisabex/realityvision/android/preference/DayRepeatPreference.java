@@ -73,6 +73,10 @@ public class DayRepeatPreference extends DialogPreference {
 		if (positiveResult) {
 			updateSummary();
 			persistValue();
+		} else {
+			// The dialog has written the cancelled toggles into checkedState, so the saved days
+			// are read back.
+			checkedState = readString(getPersistedString(""));
 		}
 	}
 
