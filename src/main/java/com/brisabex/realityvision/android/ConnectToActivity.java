@@ -409,10 +409,10 @@ public class ConnectToActivity extends Activity implements View.OnClickListener 
             // editing existing
             setTitle(R.string.connection_title_edit);
 
-            // An explicit port equal to the default leaves the field disabled, e.g. external with
-            // 443; 8443 enables it. getPort() is -1 when the URL names no port.
+            // An explicit port equal to the scheme's default leaves the field disabled, e.g. https
+            // with 443; 8443 enables it. getPort() is -1 when the URL names no port.
             int defaultPort =
-                    (cp.isExternal()) ? DEFAULT_PORT_HTTPS : DEFAULT_PORT_HTTP;
+                    (cp.getConfigurationUrl().getScheme().startsWith("https")) ? DEFAULT_PORT_HTTPS : DEFAULT_PORT_HTTP;
 
             int port = cp.getConfigurationUrl().getPort();
 
