@@ -172,14 +172,17 @@ public abstract class AudioDecodeStream extends RtpSinkStream implements JitterB
 	// / </summary>
 	private void playAudioSample(byte[] audioSample, int audioSampleLength) {
 		// Loops because write() may accept fewer bytes than offered; an invalid-operation result
-		// ends the playback thread with an exception.
+		// ends the playback thread with an exception, and a bad-value result drops the rest of the
+		// sample.
 		int written = 0;
 		while (written < audioSampleLength) { // loop until all data written
 			int hresult = audioTrack.write(audioSample, written, audioSampleLength - written);
 			if (hresult == AudioTrack.ERROR_INVALID_OPERATION)
 				throw new RuntimeException("Invalid operation on audio track");
-			else if (hresult == AudioTrack.ERROR_BAD_VALUE)
+			else if (hresult == AudioTrack.ERROR_BAD_VALUE) {
 				log.info("decode bytes out of range, decoded: " + audioSampleLength + " written: " + written);
+				break;
+			}
 			written += hresult;
 		}
 	}
