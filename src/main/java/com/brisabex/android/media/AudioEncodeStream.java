@@ -190,9 +190,14 @@ public abstract class AudioEncodeStream extends RtpSourceStream {
 		// todo: when muted, call LockSupport.parkUntil and unparkUntil when needed
 
 		int readBytes;
-		// Read under the recorder lock so setMute() cannot stop the recorder mid-read.
-		synchronized (audioRecord) {
-			readBytes = audioRecord.read(buffer, 0, buffer.length); // blocking call
+		// Read under the recorder lock so setMute() cannot stop the recorder mid-read, and under this
+		// stream's lock, where a recorder that onClose() released after the check above is null.
+		synchronized (this) {
+			if (audioRecord == null)
+				return;
+			synchronized (audioRecord) {
+				readBytes = audioRecord.read(buffer, 0, buffer.length); // blocking call
+			}
 		}
 		// todo: readBytes < buffer.length, read again?
 		if (readBytes == AudioRecord.ERROR_INVALID_OPERATION)
@@ -253,7 +258,10 @@ public abstract class AudioEncodeStream extends RtpSourceStream {
 	 * 
 	 * @param mute the requested mute state
 	 */
-	public void setMute(boolean mute) {
+	public synchronized void setMute(boolean mute) {
+		// After onClose() the recorder is released and there is nothing left to mute.
+		if (audioRecord == null)
+			return;
 		synchronized (audioRecord) {
 			log.info("Current mute state: " + muted + ", requested mute state: " + mute);
 

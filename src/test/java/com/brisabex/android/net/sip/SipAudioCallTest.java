@@ -9,6 +9,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.IBinder;
 
+import com.brisabex.android.media.PcmuEncodeStream;
 import com.brisabex.android.net.rtp.AudioCodec;
 
 import java.net.DatagramPacket;
@@ -171,6 +172,14 @@ public class SipAudioCallTest {
 		}
 		double power = s1 * s1 + s2 * s2 - coeff * s1 * s2;
 		return energy > samples * 1000000.0 && power / (energy * samples / 2) > 0.8;
+	}
+
+	@Test
+	public void encodeStreamMutedAfterCloseStaysClosed() {
+		PcmuEncodeStream stream = new PcmuEncodeStream();
+		stream.close();
+		stream.setMute(false);
+		stream.setMute(true);
 	}
 
 	@Test
