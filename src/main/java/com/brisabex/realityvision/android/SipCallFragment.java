@@ -94,10 +94,14 @@ public class SipCallFragment extends Fragment implements ServiceConnection, View
 	@Override
 	public void onDestroyView()
 	{
+		// The bind of onCreateView is undone even before it has connected.
+		getSupportActivity().unbindService(this);
 		if (service != null)
 		{
-			// Resets the audio mode to normal when leaving a connected service.
-			getSupportActivity().unbindService(this);
+			// Leaving a connected service: it no longer tells this bar of its status or calls, and
+			// the audio mode returns to normal.
+			service.removeStatusChangedListener(serviceStatusListener);
+			service.removeCallListener(callListener);
 			((AudioManager) getSupportActivity().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 		}
 		PreferenceManager.getDefaultSharedPreferences(getSupportActivity()).unregisterOnSharedPreferenceChangeListener(this);
@@ -236,9 +240,9 @@ public class SipCallFragment extends Fragment implements ServiceConnection, View
 	{
 		if (v == talkButtonPort || v == talkButtonLand)
 		{
-			// Only press and release each issue one setMute call; moves and other actions are
-			// ignored.
-			if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP)
+			// Only press and release (or a cancelled press) each issue one setMute call; moves and
+			// other actions are ignored.
+			if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				SipAudioCall call = (service == null) ? null : service.getActiveCall();
 				if (call != null)
@@ -250,7 +254,7 @@ public class SipCallFragment extends Fragment implements ServiceConnection, View
 					{
 						call.setMute(true, false);
 					}
-					else if (event.getAction() == MotionEvent.ACTION_UP)
+					else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						call.setMute(false, true);
 					}

@@ -38,6 +38,24 @@ public class SipChannelSelectionDialogFragment extends DialogFragment implements
 		this.service = service;
 	}
 
+	/**
+	 * Used when the framework re-creates the dialog with its activity. Such a dialog has no
+	 * service, so it closes; the bar's channel button opens it again.
+	 */
+	public SipChannelSelectionDialogFragment()
+	{
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (service == null)
+		{
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
