@@ -133,7 +133,12 @@ public class SipCallService extends SipService
 	@Override
 	public void onDestroy()
 	{
-		// The call is ended before the tone generator and listener lists are torn down.
+		// The call is ended before the tone generator and listener lists are torn down, and tasks
+		// still loading are cancelled so they neither take the wake lock nor start a call later.
+		if (startupTask != null)
+			startupTask.cancel(true);
+		if (setChannelTask != null)
+			setChannelTask.cancel(true);
 		endCall();
 		safeReleaseWakeLock();
 		toneGenerator.release();
@@ -627,6 +632,8 @@ public class SipCallService extends SipService
 					}
 				}
 				while (false);
+				if (print)
+					log.warning("Failed to load the channel list: " + e.toString());
 			}
 
 			// A failed or skipped load becomes an empty list, so onPostExecute never sees null.

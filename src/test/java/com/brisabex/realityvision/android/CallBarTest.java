@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,13 +18,20 @@ import com.brisabex.android.net.sip.NativeCodecRunner;
 import com.brisabex.android.net.sip.SipAudioCall;
 import com.lansaria.insight32.android.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The call bar after log-on: a channel chosen in the channel dialog calls the SIP peer (baresip)
@@ -75,6 +83,18 @@ public class CallBarTest
 				return main.findViewById(R.id.callLayout).getVisibility() == View.VISIBLE;
 			}
 		});
+		// A second main screen made again with its channel dialog open, then closed: the dialog
+		// comes back closed, and the closed screen's call bar hears no more of the service
+		ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+		host.pump();
+		other.get().findViewById(R.id.channelSettings).performClick();
+		host.pump();
+		other.recreate();
+		host.pump();
+		Button closedTalk = (Button)other.get().findViewById(R.id.speakNowPort);
+		String closedText = closedTalk.getText().toString();
+		other.pause().stop().destroy();
+
 		choose(main, 1);
 		host.waitFor("call established", 10000, new Callable<Boolean>()
 		{
@@ -92,6 +112,11 @@ public class CallBarTest
 		assertFalse(call.isMuted());
 		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertTrue(call.isMuted());
+		// A press that the system cancels closes the microphone as a release does
+		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		assertTrue(call.isMuted());
+		assertEquals(closedText, closedTalk.getText().toString());
 
 		// Patrol straight after Dispatch: the Dispatch call ends and Patrol's is established
 		choose(main, 2);
@@ -117,5 +142,33 @@ public class CallBarTest
 		});
 		assertNull(service.getActiveCall());
 		assertEquals(main.getString(R.string.off_channel_label), talk.getText().toString());
+	}
+
+	@Test
+	public void serviceDestroyedWhileLoadingChannelsHoldsNoWakeLock() throws Exception
+	{
+		final MainActivity main = host.logOn();
+		host.waitFor("call bar", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return main.findViewById(R.id.callLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		final List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor()
+		{
+			public void execute(Runnable load)
+			{
+				loads.add(load);
+			}
+		});
+		host.service(SipCallService.class).onStartCommand(new Intent(Intent.ACTION_RUN), 0, 1);
+		host.app.stopService(new Intent(host.app, SipCallService.class));
+		host.pump();
+		for (Runnable load : loads)
+			load.run();
+		host.pump();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
