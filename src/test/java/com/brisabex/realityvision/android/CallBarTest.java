@@ -91,6 +91,7 @@ public class CallBarTest
 		host.pump();
 		other.recreate();
 		host.pump();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Button closedTalk = (Button)other.get().findViewById(R.id.speakNowPort);
 		String closedText = closedTalk.getText().toString();
 		other.pause().stop().destroy();
@@ -116,6 +117,7 @@ public class CallBarTest
 		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
 		assertTrue(call.isMuted());
+		// The closed screen's bar was not told of the Dispatch channel
 		assertEquals(closedText, closedTalk.getText().toString());
 
 		// Patrol straight after Dispatch: the Dispatch call ends and Patrol's is established
@@ -155,6 +157,7 @@ public class CallBarTest
 				return main.findViewById(R.id.callLayout).getVisibility() == View.VISIBLE;
 			}
 		});
+		// A second channel load, held back until the service has been stopped and destroyed
 		final List<Runnable> loads = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor()
 		{

@@ -174,6 +174,7 @@ public class SipAudioCallTest {
 		return energy > samples * 1000000.0 && power / (energy * samples / 2) > 0.8;
 	}
 
+	/** The microphone stream, once closed, takes a mute change without touching its released recorder. */
 	@Test
 	public void encodeStreamMutedAfterCloseStaysClosed() {
 		PcmuEncodeStream stream = new PcmuEncodeStream();
