@@ -100,6 +100,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 	private boolean seeking;
     private Session session;
 	private View ptzOverlay;
+	private Button liveButton;
 
 	private Handler imageHandler = new Handler() {
         @Override
@@ -327,9 +328,9 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
         infoTextView2.setVisibility(TextView.GONE);
         ptzOverlay.setVisibility(View.INVISIBLE);
 
-    	// The new stream reuses the previous stream's buffer. On the first play there is none, so
-    	// null is passed.
-    	mjpegStream = new MotionJpegStream(viewerUri.toString(), httpClient, mjpegStream == null ? null : mjpegStream.getBuffer());
+    	// The new stream gets a buffer of its own, since the stopped loop may still be reading a
+    	// frame into the previous stream's buffer.
+    	mjpegStream = new MotionJpegStream(viewerUri.toString(), httpClient, null);
     	
     	streamLoop = new StreamLoop(mjpegStream);
     	executor.execute(streamLoop);
@@ -587,7 +588,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
     private class StreamLoop implements Runnable {
 
     	private MotionJpegStream mjpegStream;
-    	private boolean stopped;
+    	private volatile boolean stopped;
     	
     	public StreamLoop(MotionJpegStream mjpegStream) {
     		this.mjpegStream = mjpegStream;
@@ -792,9 +793,9 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 	
 	private void enableLiveButton() {
 		
-		// Only add the button when the session has no stop time yet.
-		if (controllerEnabled && stopTime == -1) {
-			final Button liveButton = new Button(controller.getContext());
+		// Only add the button when the session has no stop time yet, and only once.
+		if (controllerEnabled && stopTime == -1 && liveButton == null) {
+			liveButton = new Button(controller.getContext());
 			liveButton.setText(R.string.play_live);
 			liveButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -803,6 +804,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 					// Clearing the query drops starttime, returning to the live feed.
 					play(originalUri.buildUpon().query("").build());
 					controller.removeView(liveButton);
+					liveButton = null;
 				}
 			});
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

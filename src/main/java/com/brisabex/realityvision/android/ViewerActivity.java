@@ -79,6 +79,8 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(Session session) {
+			// The load is over, so a later session id can start another.
+			asyncLoadSessionTask = null;
 			// Nothing is applied once the activity is finishing.
 			if (!isFinishing()) {
 				if (session != null)
@@ -299,6 +301,8 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// onStart reads the stream URI and session id from the activity's intent.
+		setIntent(intent);
 
 		String title = intent.getStringExtra(Intent.EXTRA_TITLE);
 		if (title == null)
@@ -974,7 +978,7 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 
 	@Override
 	public void onSessionIdFound(final int sessionId) {
-		// A session is loaded only if none is set and no load has been started yet.
+		// A session is loaded only if none is set and no load is running.
 		// AsyncTask.execute must be called on the main thread, so the call is posted there.
 		if ((viewer == null || viewer.getSession() == null) && asyncLoadSessionTask == null)
 			runOnUiThread(new Runnable() {
@@ -1021,12 +1025,18 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 	private void scheduleMapUpdateTimer() {
 		if (mapUpdateTimer == null) {
 			mapUpdateTimer = new Timer();
-			// The marker is refreshed immediately and then every 500 ms on the timer's thread.
-			// Only one timer exists at a time, until onStop cancels it.
+			// The marker is refreshed immediately and then every 500 ms, each time on the UI thread
+			// since it changes the map's views. Only one timer exists at a time, until onStop
+			// cancels it.
 			mapUpdateTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					updateMapMarker();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							updateMapMarker();
+						}
+					});
 				}
 			}, 0, 500);
 		}

@@ -40,7 +40,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -115,6 +117,15 @@ public class ViewerTest
 	 */
 	private ViewerActivity openRecordedSession() throws Exception
 	{
+		Session recorded = record(-1);
+		bob().execute(new HttpGet(url("/MR/Rest/ClientTransaction/AddSessionComment?sessionId=" + recorded.getSessionId()
+				+ "&comment=Gate%20open"))).getEntity().consumeContent();
+		return host.open(ViewerActivity.class, new MotionJpegSource(recorded, new ServiceContext(main)).createViewIntent(main));
+	}
+
+	/** Bob's phone transmits a few frames; returns the newest recorded session once it has stopped, other than one given. */
+	private Session record(int otherThan) throws Exception
+	{
 		MotionJpegTransmitClient transmit = new MotionJpegTransmitClient(url("/video/bob-phone"), bob());
 		transmit.open();
 		for (int i = 0; i < 4; i++)
@@ -130,11 +141,9 @@ public class ViewerTest
 		waitFor("recorded session", () ->
 		{
 			recorded[0] = context.getClientTransaction().searchVideoHistory(null, 0, 20).getSessions().get(0);
-			return recorded[0].getStopTime().getTimeInMillis() > 0;
+			return recorded[0].getSessionId() != otherThan && recorded[0].getStopTime().getTimeInMillis() > 0;
 		});
-		bob().execute(new HttpGet(url("/MR/Rest/ClientTransaction/AddSessionComment?sessionId=" + recorded[0].getSessionId()
-				+ "&comment=Gate%20open"))).getEntity().consumeContent();
-		return host.open(ViewerActivity.class, new MotionJpegSource(recorded[0], context).createViewIntent(main));
+		return recorded[0];
 	}
 
 	/** Opens the comments beside the video through the display settings panel. */
@@ -244,6 +253,32 @@ public class ViewerTest
 		assertEquals(Integer.valueOf(viewer.getViewer().getLastFrameId()), comments.get(2).frameId);
 		View row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
 		assertEquals(320, shown((ImageView)row.findViewById(R.id.icon)).getWidth());
+	}
+
+	/** A viewer that gets a new intent while stopped plays the new recording and loads its session. */
+	@Test
+	public void newIntentPlaysItsOwnRecordingAndSession() throws Exception
+	{
+		ServiceContext context = new ServiceContext(main);
+		Session first = record(-1), second = record(first.getSessionId());
+		// Earlier cases in this JVM may have cached sessions with the same ids; both are loaded here.
+		context.getServiceManager().getSessionCache().clear();
+		ActivityController<ViewerActivity> controller = Robolectric.buildActivity(ViewerActivity.class,
+				new MotionJpegSource(first, context).createViewIntent(main)).setup();
+		try
+		{
+			ViewerActivity viewer = controller.get();
+			waitFor("first session", () -> viewer.getViewer().getSession() != null);
+			controller.pause().stop();
+			controller.newIntent(new MotionJpegSource(second, context).createViewIntent(main));
+			controller.restart().start().resume();
+			waitFor("second session", () -> viewer.getViewer().getSession() != null
+					&& viewer.getViewer().getSession().getSessionId() == second.getSessionId());
+		}
+		finally
+		{
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
