@@ -85,8 +85,9 @@ public class GroupedSourceAdapter extends BaseExpandableListAdapter
 
     public long getGroupId(int groupPosition)
     {
-        // Ids are positions, and they change whenever createGroups drops an empty group.
-        return groupPosition;
+        // Each group's title resource is its id, so the id stays with the group when createGroups
+        // drops an empty group.
+        return groups.get(groupPosition).resTitle;
     }
 
     public long getChildId(int groupPosition, int childPosition)

@@ -631,7 +631,7 @@ public class MotionJpegSource implements PanTiltZoomControl, Comparable<MotionJp
 
 		// Yields null when the stub or the command's control path is missing.
 		if (cameraInfo.getControlStub() != null &&
-				cameraInfo.getControlStub() != "" && path != null && path != "")
+				cameraInfo.getControlStub().length() > 0 && path != null && path.length() > 0)
 		{
 			if (isVideoServerPlugInSource())
 			{

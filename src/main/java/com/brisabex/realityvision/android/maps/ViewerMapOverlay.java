@@ -98,8 +98,9 @@ public class ViewerMapOverlay extends BalloonItemizedOverlay<TaggedOverlayItem<M
         } else {
             
             // enableMyLocation returns false when no provider can be enabled. In that case the
-            // overlay is not added and the flag keeps its old value.
-            if (this.userOverlay.enableMyLocation()) {
+            // overlay is not added and the flag keeps its old value. An overlay already enabled
+            // is not added again.
+            if (!userLocationEnabled && this.userOverlay.enableMyLocation()) {
 
                 this.mapView.getOverlays().add(this.userOverlay);
 
@@ -153,9 +154,9 @@ public class ViewerMapOverlay extends BalloonItemizedOverlay<TaggedOverlayItem<M
         // MotionJpegSource equality.
         this.currentPoints.put(item, location);
 
-        // Find current balloon
+        // Find current balloon; it follows only the marker of the item it shows
         View balloon = getBalloonView();
-        if (balloon != null && balloon.getVisibility() == View.VISIBLE) {
+        if (balloon != null && balloon.getVisibility() == View.VISIBLE && getLastFocusedIndex() == this.items.indexOf(item)) {
 
             MapView.LayoutParams layoutParams = (MapView.LayoutParams) balloon.getLayoutParams();
             layoutParams.point = location;
