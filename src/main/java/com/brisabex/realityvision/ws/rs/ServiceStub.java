@@ -20,8 +20,8 @@ public class ServiceStub {
     private static final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     
     /**
-     * One parser serves every fromXml call from every stub. It is namespace-aware and
-     * non-validating.
+     * One parser serves every fromXml call from every stub, one call at a time, since a parser
+     * is not thread-safe. It is namespace-aware and non-validating.
      */
     private static SAXParser parser;
 
@@ -78,7 +78,7 @@ public class ServiceStub {
      * Drives the handler over the whole input, then returns what it built. The caller must cast
      * the result.
      */
-    public static Object fromXml(InputSource xml, SerializationHandler<?> handler) 
+    public static synchronized Object fromXml(InputSource xml, SerializationHandler<?> handler) 
     throws SAXException, IOException {
         parser.parse(xml, handler);
         Object result = handler.getResult();

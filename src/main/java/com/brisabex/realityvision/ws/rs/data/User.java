@@ -1,6 +1,7 @@
 package com.brisabex.realityvision.ws.rs.data;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * A signed-on user.
@@ -20,6 +21,8 @@ public class User {
     protected Calendar lastVideoTime;
 
     protected Calendar lastGPSTime;
+
+    protected List<ViewerInfo> viewers;
 
     public User() {
     }
@@ -66,5 +69,9 @@ public class User {
 
     public void setLastGPSTime(Calendar lastGPSTime) {
         this.lastGPSTime = lastGPSTime;
+    }
+
+    public void setViewers(List<ViewerInfo> viewers) {
+        this.viewers = viewers;
     }
 }

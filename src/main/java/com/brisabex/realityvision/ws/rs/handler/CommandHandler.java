@@ -96,8 +96,8 @@ public class CommandHandler extends SerializationHandler < Command >
 		}
 		else if (localName.equals("Directive"))
 		{
-			// Directive text is passed on untrimmed, unlike the Id and sender fields.
-			DirectiveType dt = DirectiveType.fromString(this.buffer.toString());
+			// Directive text is trimmed, like the Id and sender fields.
+			DirectiveType dt = DirectiveType.fromString(this.buffer.toString().trim());
 			this.result.setDirective(dt);
 		}
 		else if (localName.equals("Parameter"))
@@ -154,7 +154,7 @@ public class CommandHandler extends SerializationHandler < Command >
 	{
 		// The schema namespace prefixes are declared as plain attributes on the root.
 		Element root = d.createElement("Command");
-		root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-INSTANCE");
+		root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		root.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
 		
 		Element id = d.createElement("Id");

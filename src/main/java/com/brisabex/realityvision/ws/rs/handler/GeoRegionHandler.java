@@ -25,7 +25,7 @@ public class GeoRegionHandler extends SerializationHandler < GeoRegion >
 		{
 			this.handler.startElement(uri, localName, qName, attributes);
 		}
-		else if (localName.equals("Comments"))
+		else if (localName.equals("MinLocation") || localName.equals("MaxLocation"))
 		{
 			this.handler = new LocationHandler();
 		}
@@ -52,7 +52,7 @@ public class GeoRegionHandler extends SerializationHandler < GeoRegion >
 		}
 		else if (localName.equals("MaxLocation") && this.handler != null)
 		{
-			this.result.setMinLocation(this.handler.getResult());
+			this.result.setMaxLocation(this.handler.getResult());
 			this.handler = null;
 		}
 		if (this.handler != null)

@@ -80,7 +80,7 @@ public class TransmitterInfoHandler extends SerializationHandler<TransmitterInfo
       }
       else if (localName.equals("IsGpsActive"))
       {
-         result.setGpsActive(true);
+         result.setGpsActive(Boolean.parseBoolean(buffer.toString()));
       }
       else if (localName.equals("GpsLockStatus"))
       {

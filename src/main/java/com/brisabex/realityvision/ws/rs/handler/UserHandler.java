@@ -47,10 +47,11 @@ public class UserHandler extends SerializationHandler<User>
    @Override
    public void endElement(String uri, String localName, String qName)
    {
-      // The closing Viewers tag is not forwarded. It ends delegation, so later fields parse into
-      // the user again.
+      // The closing Viewers tag is not forwarded. It hands the viewers to the user and ends
+      // delegation, so later fields parse into the user again.
       if (localName.equals("Viewers") && arrayHandler != null)
       {
+         result.setViewers(arrayHandler.getResult());
          arrayHandler = null;
       }
       else if (arrayHandler != null)

@@ -1,16 +1,21 @@
 package com.brisabex.realityvision.ws.rs.handler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brisabex.realityvision.ws.rs.SerializationHandler;
 import com.brisabex.realityvision.ws.rs.data.ClientServiceInfo;
 import com.brisabex.realityvision.ws.rs.data.CommandHistoryResult;
+import com.brisabex.realityvision.ws.rs.data.GeoRegion;
 import com.brisabex.realityvision.ws.rs.data.Session;
+import com.brisabex.realityvision.ws.rs.data.TransmitterInfo;
 import com.brisabex.realityvision.ws.rs.data.User;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -29,6 +34,13 @@ public class NestedListParsingTest {
 		spf.setNamespaceAware(true);
 		spf.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
 		return handler.getResult();
+	}
+
+	/** A field of a data class that has no getter for it. */
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	@Test
@@ -93,5 +105,27 @@ public class NestedListParsingTest {
 		assertEquals("CatalogURI", info.getSystemURIs().get(1).getName());
 		assertTrue(info.getExternalSystemURIs().isEmpty());
 		assertEquals("60", info.getClientConfiguration().get(0).getValue());
+	}
+
+	@Test
+	public void regionKeepsBothCornersAndUserKeepsItsViewers() throws Exception {
+		GeoRegion region = parse("<GeoRegion><MinLocation><Latitude>1.5</Latitude><Longitude>2.5</Longitude></MinLocation>"
+				+ "<MaxLocation><Latitude>3.5</Latitude><Longitude>4.5</Longitude></MaxLocation></GeoRegion>", new GeoRegionHandler());
+		assertArrayEquals(new double[] { 1.5, 2.5 }, (double[])field(region, "minLocation"), 0);
+		assertArrayEquals(new double[] { 3.5, 4.5 }, (double[])field(region, "maxLocation"), 0);
+
+		User user = parse("<User><UserID>5</UserID><Viewers><ViewerInfo><DeviceId>dev-2</DeviceId><Username>ann</Username></ViewerInfo>"
+				+ "</Viewers><FullName>Ann</FullName></User>", new UserHandler());
+		List<?> viewers = (List<?>)field(user, "viewers");
+		assertEquals(1, viewers.size());
+		assertEquals("dev-2", field(viewers.get(0), "deviceId"));
+		assertEquals("Ann", user.getFullname());
+	}
+
+	@Test
+	public void transmitterGpsFlagFollowsItsText() throws Exception {
+		TransmitterInfo t = parse("<TransmitterInfo><DeviceId>dev-3</DeviceId><IsGpsActive>false</IsGpsActive></TransmitterInfo>",
+				new TransmitterInfoHandler());
+		assertFalse(t.isGpsActive());
 	}
 }
