@@ -366,8 +366,10 @@ public class LogViewActivity extends ListActivity {
 					+ level.toString() + "'";
 		}
 		Cursor c = db.query(queryColumns, where, null, null, null, queryOrder);
+		startManagingCursor(c);
 		SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListView().getAdapter();
-		// changeCursor also closes the previous cursor.
+		// changeCursor also closes the previous cursor, so the activity stops managing it first.
+		stopManagingCursor(adapter.getCursor());
 		adapter.changeCursor(c);
 	}
 

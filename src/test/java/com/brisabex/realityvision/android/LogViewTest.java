@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.logging.Logger;
@@ -24,6 +25,7 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.lansaria.insight32.android.R;
@@ -85,6 +87,10 @@ public class LogViewTest
 		((AlertDialog)ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // SEVERE
 		host.pump();
 		assertEquals("[ClientService: connect failed]", rows(logView.getListView()).toString());
+		// The activity manages the filtered cursor it shows, and not the closed one, so it requeries
+		// and closes that one along with its lifecycle.
+		assertEquals(Arrays.asList(((SimpleCursorAdapter)logView.getListView().getAdapter()).getCursor()),
+				shadowOf(logView).getManagedCursors());
 
 		// Mail: the body holds every entry, the newest (first listed) too.
 		shadowOf(logView).clickMenuItem(R.id.mail);

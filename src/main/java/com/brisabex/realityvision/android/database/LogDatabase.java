@@ -92,6 +92,7 @@ public class LogDatabase extends Handler {
 	@Override
 	public synchronized void close() {
 		if (db!=null) {
+			rowCountStatement.close();
 			helper.close();
 			db.close();
 			
