@@ -36,7 +36,7 @@ public class FavoritesManager
         this.favorites      = new ArrayList<MotionJpegSource>();
     }
 
-    private void setFavorites(List<MotionJpegSource> favorites)
+    private synchronized void setFavorites(List<MotionJpegSource> favorites)
     {
         this.favorites.clear();
         this.favorites.addAll(favorites);
@@ -47,7 +47,7 @@ public class FavoritesManager
 
     /** Serves our favorites in sorted order
      */
-    public List<MotionJpegSource> getFavorites() {
+    public synchronized List<MotionJpegSource> getFavorites() {
         Collections.sort(this.favorites);
         return this.favorites;
     }
@@ -56,7 +56,7 @@ public class FavoritesManager
     /** Returns a favorite with the given name. If there are duplicates,
      *  the first one found is returned
      */
-    public MotionJpegSource existsByName(String name)
+    public synchronized MotionJpegSource existsByName(String name)
     {
         for (MotionJpegSource s : this.favorites)
         {
@@ -69,7 +69,7 @@ public class FavoritesManager
 
     /* Removes a favorite by id
      */
-    public void removeById(int id)
+    public synchronized void removeById(int id)
     {
         MotionJpegSource s = null;
         for (MotionJpegSource foundSource : this.favorites)
@@ -186,8 +186,11 @@ public class FavoritesManager
                             this.source.getName(),
                             stopCommand);
                     this.source.setFavoriteId(existingId);
-                    fm.favorites.remove(existingItem);
-                    fm.favorites.add(this.source);
+                    synchronized (fm)
+                    {
+                        fm.favorites.remove(existingItem);
+                        fm.favorites.add(this.source);
+                    }
                 }
                 else
                 {
@@ -195,7 +198,10 @@ public class FavoritesManager
                             this.source.getName(),
                             stopCommand);
                     this.source.setFavoriteId(id);
-                    fm.favorites.add(this.source);
+                    synchronized (fm)
+                    {
+                        fm.favorites.add(this.source);
+                    }
                 }
             }
             catch (Exception e)
