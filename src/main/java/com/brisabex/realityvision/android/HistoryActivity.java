@@ -103,6 +103,7 @@ public final class HistoryActivity extends FragmentActivity
             // In single-pane mode the folder list's own container is replaced, and a back stack
             // entry lets Back return to the folders.
             int viewId = R.id.list;
+            selectedIndex = position;
             MessageListFragment fragment = MessageListFragment
                     .newInstance(position == 0 ? MessageListFragment.Type.INBOX : MessageListFragment.Type.OUTBOX);
             // Opening the inbox clears the count both here and in ServiceManager, then relabels
@@ -153,11 +154,16 @@ public final class HistoryActivity extends FragmentActivity
         setTitle(R.string.history_title);
         setContentView(R.layout.history_list);
 
-        Fragment fragment = new FolderListFragment();
+        // A recreated activity gets its fragments back from the saved state, with the folder
+        // selected before.
+        if (savedInstanceState == null)
+        {
+            Fragment fragment = new FolderListFragment();
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.list, fragment);
-        ft.commit();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.list, fragment);
+            ft.commit();
+        }
 
         // Volume keys on this screen adjust the voice-call stream.
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);

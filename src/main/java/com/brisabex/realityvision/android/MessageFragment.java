@@ -416,23 +416,25 @@ public final class MessageFragment extends Fragment implements ServiceConnection
             }
         }
 
-        // The server call is queued on the service instead of running on the UI thread. It needs
-        // clientService to be connected by now.
-        clientService.queueTask(null, new Runnable() {
-            @Override public void run()
-            {
-                final ServiceContext serviceContext = clientService.getServiceContext();
-                final String deviceId = serviceContext.getServiceManager().getDeviceId();
-                if (accepted)
+        // The server call is queued on the service instead of running on the UI thread. Without a
+        // connected service (not running, or not bound yet) there is no session to send it with.
+        if (clientService != null) {
+            clientService.queueTask(null, new Runnable() {
+                @Override public void run()
                 {
-                    serviceContext.getClientTransaction().acceptCommand(command.getId(), deviceId, response);
+                    final ServiceContext serviceContext = clientService.getServiceContext();
+                    final String deviceId = serviceContext.getServiceManager().getDeviceId();
+                    if (accepted)
+                    {
+                        serviceContext.getClientTransaction().acceptCommand(command.getId(), deviceId, response);
+                    }
+                    else
+                    {
+                        serviceContext.getClientTransaction().dismissCommand(command.getId(), deviceId);
+                    }
                 }
-                else
-                {
-                    serviceContext.getClientTransaction().dismissCommand(command.getId(), deviceId);
-                }
-            }
-        });
+            });
+        }
 
 		// Execution failures are only logged, so the activity still closes.
 		if (accepted && command.getDirective() != DirectiveType.TEXT_MESSAGE)

@@ -111,7 +111,8 @@ public final class MessageListFragment extends ListFragment implements ServiceCo
         }
         this.type = Type.valueOf(typeValue);
 
-        getActivity().bindService(new Intent(getActivity(), ClientService.class), this, 0);
+        // Bound through the application, since the retained instance outlives this activity.
+        getActivity().getApplicationContext().bindService(new Intent(getActivity(), ClientService.class), this, 0);
     }
     
     @Override
@@ -137,7 +138,7 @@ public final class MessageListFragment extends ListFragment implements ServiceCo
         try {
             // Unbinding can throw if the service was never bound; the error is printed and
             // ignored.
-            getActivity().unbindService(this);
+            getActivity().getApplicationContext().unbindService(this);
         } catch (Exception e) {
             // unbinding fail gracefully
             e.printStackTrace();
@@ -283,9 +284,9 @@ public final class MessageListFragment extends ListFragment implements ServiceCo
                 {
                     items.add(new CommandWrapper(c));
                 }
-            } else {
-                // Any empty page detaches the adapter and shows the empty text, even after earlier
-                // pages have loaded.
+            } else if (items.size() == 0) {
+                // An empty first page detaches the adapter and shows the empty text; an empty later
+                // page keeps the commands already loaded.
                 setEmptyText(getResources().getString(R.string.history_empty_text));
                 setListAdapter(null);
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -22,8 +23,11 @@ import com.brisabex.realityvision.ws.rs.data.DirectiveType;
 import com.brisabex.realityvision.ws.rs.data.Recipient;
 import com.brisabex.realityvision.ws.rs.data.RecipientType;
 import com.lansaria.insight32.android.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -32,7 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.VideoServerStandIn;
@@ -109,6 +116,29 @@ public class HistoryTest
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.fromFile(stored), open.getData());
 		assertEquals("text/plain", open.getType());
+
+		// A server that answers chunked, with no length and no type, is read as well.
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		chunked.createContext("/", exchange ->
+		{
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("Gate code 4711".getBytes());
+			exchange.close();
+		});
+		chunked.start();
+		try
+		{
+			final DownloadActivity second = host.open(DownloadActivity.class, new Intent(Intent.ACTION_VIEW,
+					Uri.parse("http://127.0.0.1:" + chunked.getAddress().getPort() + "/notes.txt")));
+			host.waitFor("chunked download", 10000, () -> second.isDestroyed());
+		}
+		finally
+		{
+			chunked.stop(0);
+		}
+		stored = new File(stored.getParentFile(), "notes.txt");
+		assertEquals("Gate code 4711", new String(Files.readAllBytes(stored.toPath())));
+		assertEquals(Uri.fromFile(stored), shadowOf(host.app).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -167,6 +197,8 @@ public class HistoryTest
 			assertEquals(DownloadActivity.class.getName(), i.getComponent().getClassName());
 			assertEquals(base + "/downloads/site-map.jpg", i.getDataString());
 		}
+		// a path keeps its folders
+		assertEquals(base + "/downloads/maps/site-map.jpg", execute(DirectiveType.DOWNLOAD_FILE, "maps/site-map.jpg").getDataString());
 		assertEquals(TransmitActivity.class.getName(), execute(DirectiveType.TURN_ON_CAMERA, "").getComponent().getClassName());
 		i = execute(DirectiveType.GO_OFF_DUTY, "");
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
@@ -175,6 +207,41 @@ public class HistoryTest
 		assertEquals(NotificationActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.hasExtra(ClientService.EXTRA_COMMAND));
 		assertNull(execute(DirectiveType.TURN_OFF_CAMERA, ""));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void twoPaneHistoryKeepsOpenFolderWhenRecreated() throws Exception
+	{
+		host.logOn();
+		ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+		try
+		{
+			AppHost.find(controller.get().findViewById(R.id.list), ListView.class).performItemClick(null, 1, 1);
+			host.pump();
+			controller.recreate();
+			host.pump();
+			assertEquals(MessageListFragment.Type.OUTBOX.toString(), controller.get().getSupportFragmentManager()
+					.findFragmentByTag(MessageListFragment.class.getName()).getArguments().getString("type"));
+		}
+		finally
+		{
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void answerWithoutConnectedServiceClosesMessage() throws Exception
+	{
+		host.logOn();
+		// The message's bind to ClientService never connects, as when the service is not running.
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, ClientService.class));
+		host.server.queueCommand(host.deviceId(), "TEXT_MESSAGE", null, "Need backup?", "YesNo", null);
+		NotificationActivity shown = host.follow(NotificationActivity.class);
+		((Button)shown.findViewById(R.id.button01)).performClick();
+		assertTrue(shown.isFinishing());
+		CommandWrapper answered = shadowOf(shown).getResultIntent().getParcelableExtra(ClientService.EXTRA_COMMAND);
+		assertEquals("Yes", answered.getCommand().getResponse());
 	}
 
 	/** Runs a command with the given directive as the app does and returns the activity it starts. */

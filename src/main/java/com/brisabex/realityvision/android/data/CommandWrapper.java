@@ -115,7 +115,8 @@ public class CommandWrapper implements Parcelable {
         if (type.equals(DirectiveType.DOWNLOAD_FILE) || type.equals(DirectiveType.DOWNLOAD_IMAGE)) {
             Uri base = Uri.parse(ServiceManager.getInstance().getServiceUris().getDefaultDownloadBase());
             String param = c.getParameter();
-            Uri uri = base.buildUpon().appendPath(param).build();
+            // the parameter is a path below the download base; its slashes stay separators
+            Uri uri = base.buildUpon().appendEncodedPath(Uri.encode(param, "/")).build();
             intent = new Intent(context, DownloadActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(uri);

@@ -77,10 +77,9 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadManager.Fil
                 throw new HttpResponseException(rc, message);
             }
 
-            String contentlength = resp.getFirstHeader("Content-Length").getValue();
-            result.mimeType = resp.getFirstHeader("Content-Type").getValue();
-
-            final int length = Integer.parseInt(contentlength);
+            // A chunked answer has no length (-1) and an unlabelled one no type (null).
+            final long length = resp.getEntity().getContentLength();
+            result.mimeType = resp.getEntity().getContentType() != null ? resp.getEntity().getContentType().getValue() : null;
 
             log.info("download content-length: " + length + " mime-type: " + result.mimeType);
 
