@@ -35,6 +35,13 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 	private State state;
 	private ExpandableListView listView;
 	
+	/**
+	 * The retained instance keeps state across activity recreation, such as rotation.
+	 */
+	public GroupUserSelectionDialogFragment() {
+		setRetainInstance(true);
+	}
+	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		listView = new ExpandableListView(getActivity());
@@ -81,6 +88,15 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 		});
 		
 		return dialog;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// A recreated activity shows the retained instance's dialog again, so the old dialog's
+		// dismissal must not reach onDismiss, which would remove the fragment.
+		if (getDialog() != null)
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 	
 	@Override

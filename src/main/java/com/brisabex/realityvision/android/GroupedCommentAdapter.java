@@ -383,7 +383,7 @@ final class GroupedCommentAdapter extends BaseExpandableListAdapter implements E
         protected void onPreExecute()
         {
             // The list is detached while the request runs, and the empty view takes its place.
-            // onSessionLoaded attaches it again.
+            // onPostExecute attaches it again.
             commentsList.setAdapter((ExpandableListAdapter)null);
         }
 
@@ -397,7 +397,13 @@ final class GroupedCommentAdapter extends BaseExpandableListAdapter implements E
                 for (Comment c : session.getComments())
                     if (Integer.valueOf(lastFrameId).equals(c.getReferenceFrameId()) && comment.getComments().equals(c.getComments()))
                         userFrameComment.put(c, bitmap);
-            // When the reload failed, session is null and onSessionLoaded changes nothing.
+            // When the post or the reload failed, session is null and onSessionLoaded changes
+            // nothing, so the list is attached again with the comments it had.
+            if (session == null)
+            {
+                commentsList.setAdapter(GroupedCommentAdapter.this);
+                handleDataSetChange();
+            }
             onSessionLoaded(session);
         }
     }

@@ -112,6 +112,10 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 
 	@Override
 	public void onDestroyView() {
+		// A recreated activity shows the retained instance's dialog again, so the old dialog's
+		// dismissal must not reach onDismiss, which would remove the fragment.
+		if (getDialog() != null)
+			getDialog().setDismissMessage(null);
 		super.onDestroyView();
 		if (getActivity() instanceof ViewerActivity)
 			((ViewerActivity) getActivity())
@@ -214,7 +218,8 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 	}
 
 	/**
-	 * Keeps the activity from when it was created; "yes" reruns the send with the same state.
+	 * Keeps the activity it is shown in, the new one after a recreation; "yes" reruns the send
+	 * with the same state.
 	 */
 	private class RetryDialogFragment extends DialogFragment {
 		private FragmentActivity activity;
@@ -226,6 +231,7 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			activity = getActivity();
 			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 			b.setMessage(R.string.send_video_error);
 			b.setPositiveButton(R.string.dialog_button_yes,
@@ -241,6 +247,13 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 			b.setNegativeButton(R.string.dialog_button_no, null);
 
 			return b.create();
+		}
+
+		@Override
+		public void onDestroyView() {
+			if (getDialog() != null)
+				getDialog().setDismissMessage(null);
+			super.onDestroyView();
 		}
 	}
 
@@ -261,6 +274,13 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 			p.setMessage(getActivity().getString(R.string.send_video_progress));
 			p.setIndeterminate(true);
 			return p;
+		}
+
+		@Override
+		public void onDestroyView() {
+			if (getDialog() != null)
+				getDialog().setDismissMessage(null);
+			super.onDestroyView();
 		}
 	}
 
@@ -330,8 +350,11 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 
 		@Override
 		protected void onPostExecute(Exception error) {
-			if (progress != null)
+			// The retained progress fragment is in the current activity, after a recreation too.
+			if (progress != null) {
+				activity = progress.getActivity();
 				progress.dismiss();
+			}
 			// Any failure offers a retry; success closes silently.
 			if (error != null) {
 				RetryDialogFragment retry = new RetryDialogFragment(activity);

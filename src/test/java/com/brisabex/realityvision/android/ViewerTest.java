@@ -3,9 +3,11 @@ package com.brisabex.realityvision.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -27,6 +29,7 @@ import com.lansaria.insight32.android.R;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.VideoServerStandIn;
@@ -253,6 +258,16 @@ public class ViewerTest
 		assertEquals(Integer.valueOf(viewer.getViewer().getLastFrameId()), comments.get(2).frameId);
 		View row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
 		assertEquals(320, shown((ImageView)row.findViewById(R.id.icon)).getWidth());
+
+		// A comment that does not reach the server leaves the comments shown.
+		host.server.stop();
+		list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.plusButton).performClick();
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		AppHost.find(dialog.getWindow().getDecorView(), EditText.class).setText("Gate closed");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("failure shown", () -> host.app.getString(R.string.comment_add_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(list.getExpandableListAdapter());
+		assertEquals("Checked the gate", firstComment(list, 0));
 	}
 
 	/** A viewer that gets a new intent while stopped plays the new recording and loads its session. */
@@ -310,5 +325,73 @@ public class ViewerTest
 							&& viewer.getSupportFragmentManager().findFragmentByTag("progress") == null;
 			return false;
 		});
+	}
+
+	/** The shown dialog whose message is the send failure's, or null. */
+	private AlertDialog retryDialog()
+	{
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && d.findViewById(android.R.id.message) != null
+					&& host.app.getString(R.string.send_video_error).equals(((TextView)d.findViewById(android.R.id.message)).getText().toString()))
+				return (AlertDialog)d;
+		return null;
+	}
+
+	/** Runs the held background work of the app's tasks, then their results on the main thread. */
+	private void runHeld(List<Runnable> held) throws Exception
+	{
+		host.pump();
+		while (!held.isEmpty())
+			held.remove(0).run();
+		host.pump();
+	}
+
+	@Test
+	public void shareDialogsSurviveRecreationAndRetryAFailedSend() throws Exception
+	{
+		bob().execute(new HttpPost(url("/RV/Rest/Configuration/Connect"))).getEntity().consumeContent();
+		CameraInfo lobby = null;
+		for (CameraInfo ci : new ServiceContext(main).getCatalogService().getFixedCameras())
+			if (ci.getCaption().equals("Lobby"))
+				lobby = ci;
+		// The viewer in a controller of its own, which recreates it as Android does for a change it does not handle.
+		ActivityController<ViewerActivity> controller = Robolectric.buildActivity(ViewerActivity.class,
+				new MotionJpegSource(main, lobby).createViewIntent(main)).setup();
+		try
+		{
+			shadowOf(controller.get()).clickMenuItem(R.id.share);
+			host.pump();
+			controller.recreate();
+			host.pump();
+			AlertDialog recipients = (AlertDialog)ShadowDialog.getLatestDialog();
+			assertTrue(recipients.isShowing());
+			ExpandableListView list = AppHost.find(recipients.getWindow().getDecorView(), ExpandableListView.class);
+			ExpandableListAdapter users = list.getExpandableListAdapter();
+			waitFor("signed-on users", () -> users.getChild(1, 0) != null);
+			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+			recipients.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.pump();
+			AlertDialog send = (AlertDialog)ShadowDialog.getLatestDialog();
+			((EditText)send.findViewById(R.id.edit)).setText("Who is at the door?");
+
+			// The send runs once the viewer is made again, and fails: the server has gone.
+			List<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			send.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.pump();
+			controller.recreate();
+			host.server.stop();
+			runHeld(held);
+			assertNotNull(retryDialog());
+			controller.recreate();
+			host.pump();
+			retryDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			runHeld(held);
+			assertNotNull(retryDialog());
+		}
+		finally
+		{
+			controller.pause().stop().destroy();
+		}
 	}
 }
