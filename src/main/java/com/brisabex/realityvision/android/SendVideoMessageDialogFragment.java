@@ -112,10 +112,13 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 
 	@Override
 	public void onDestroyView() {
-		// A recreated activity shows the retained instance's dialog again, so the old dialog's
-		// dismissal must not reach onDismiss, which would remove the fragment.
-		if (getDialog() != null)
+		// A recreated activity shows the retained instance's dialog again, with the text typed so
+		// far, so the old dialog's dismissal must not reach onDismiss, which would remove the
+		// fragment.
+		if (getDialog() != null) {
+			saveMessageState((EditText) getDialog().findViewById(R.id.edit));
 			getDialog().setDismissMessage(null);
+		}
 		super.onDestroyView();
 		if (getActivity() instanceof ViewerActivity)
 			((ViewerActivity) getActivity())

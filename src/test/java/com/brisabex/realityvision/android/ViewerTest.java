@@ -371,8 +371,12 @@ public class ViewerTest
 			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
 			recipients.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			host.pump();
+			((EditText)ShadowDialog.getLatestDialog().findViewById(R.id.edit)).setText("Who is at the door?");
+			controller.recreate();
+			host.pump();
 			AlertDialog send = (AlertDialog)ShadowDialog.getLatestDialog();
-			((EditText)send.findViewById(R.id.edit)).setText("Who is at the door?");
+			assertTrue(send.isShowing());
+			assertEquals("Who is at the door?", ((EditText)send.findViewById(R.id.edit)).getText().toString());
 
 			// The send runs once the viewer is made again, and fails: the server has gone.
 			List<Runnable> held = new ArrayList<Runnable>();
