@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -80,6 +81,7 @@ public class TransmitTest
 	private AppHost host;
 	private TransmitActivity transmit;
 	private boolean surface;
+	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void setUp()
@@ -94,6 +96,7 @@ public class TransmitTest
 	public void tearDown() throws Exception
 	{
 		host.close();
+		Locale.setDefault(locale);
 		if (transmit != null)
 			surface(); // the closed screen's surface goes, which ends the transmit thread
 	}
@@ -166,12 +169,19 @@ public class TransmitTest
 	public void previewFramesWithTheGpsFixBecomeTheLiveFeedThatAViewerReceives() throws Exception
 	{
 		openTransmit(0);
+		// A device whose numbers take a decimal comma still sends the fix with points.
+		Locale.setDefault(Locale.GERMANY);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(38.5);
 		fix.setLongitude(-121.25);
-		fix.setTime(System.currentTimeMillis());
+		fix.setTime(1700000000045L); // 22:13:20.045 GMT
 		shadowOf((LocationManager)host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		stepUntil("frames at the stand-in", framesAtStandIn(2));
+		// The fix posted to the server keeps its milliseconds.
+		stepUntil("the fix at the stand-in", () -> host.server.getGpsPosts(host.deviceId()).stream().anyMatch(p -> p.contains("$GPGGA")));
+		for (String post : host.server.getGpsPosts(host.deviceId()))
+			if (post.contains("$GPGGA"))
+				assertEquals("221320.045", post.split(",")[1]);
 		// The frame sent is shown.
 		assertRed(((BitmapDrawable)((ImageView)transmit.findViewById(R.id.imageView)).getDrawable()).getBitmap());
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -15,10 +16,10 @@ public class NmeaString
 {
     private static final String gpggaFormat = "$GPGGA,%s,%.4f,%s,%.4f,%s,%d,%d,%.1f,%f,M,%f,M,,";
     /**
-     * Shared formatter fixed to GMT. "S" prints milliseconds, e.g. 12:34:56.789 gives
-     * "123456.789".
+     * Shared formatter fixed to GMT. "SSS" prints milliseconds as three digits, e.g. 12:34:56.045
+     * gives "123456.045".
      */
-    private static SimpleDateFormat df = new SimpleDateFormat("HHmmss.S");
+    private static SimpleDateFormat df = new SimpleDateFormat("HHmmss.SSS", Locale.US);
 
     static
     {
@@ -54,7 +55,8 @@ public class NmeaString
         float msl = (float) (location.hasAltitude() ? location.getAltitude() : 0d);
         float elp = 0.0f;
 
-        return String.format(gpggaFormat, df.format(new Date(time)), getDegreesMinutes(lat), latitudeHemi, getDegreesMinutes(lon), longitudeHemi, gpsType, satCount, hDopFactor, msl, elp);
+        // Locale.US keeps the decimal point, since a comma would split the fields.
+        return String.format(Locale.US, gpggaFormat, df.format(new Date(time)), getDegreesMinutes(lat), latitudeHemi, getDegreesMinutes(lon), longitudeHemi, gpsType, satCount, hDopFactor, msl, elp);
     }
 
 
