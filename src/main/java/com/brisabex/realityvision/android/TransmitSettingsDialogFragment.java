@@ -34,9 +34,10 @@ public final class TransmitSettingsDialogFragment extends DialogFragment impleme
 
 	/**
 	 * A dialog that confirms with the user if resolution is changed while transmitting.
-	 * If the resolution isn't changed at any time, this dialog won't show.
+	 * If the resolution isn't changed at any time, this dialog won't show. Public and static so
+	 * that the fragment manager can make it again on a restore; its target is the settings dialog.
 	 */
-	private class ResolutionChangeDialogFragment extends DialogFragment implements DialogInterface.OnClickListener{
+	public static class ResolutionChangeDialogFragment extends DialogFragment implements DialogInterface.OnClickListener{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			return new AlertDialog.Builder(getActivity())
@@ -49,20 +50,27 @@ public final class TransmitSettingsDialogFragment extends DialogFragment impleme
 		}
 
 		@Override
+		public void onCancel(DialogInterface dialog) {
+			// Back or a tap outside answers No.
+			onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+		}
+
+		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			final Spinner spinner = resolutionSpinner;
+			final TransmitSettingsDialogFragment owner = (TransmitSettingsDialogFragment) getTargetFragment();
+			final Spinner spinner = owner.resolutionSpinner;
 			int position = spinner.getSelectedItemPosition();
 			switch (which) {
 			case DialogInterface.BUTTON_NEGATIVE:
 				// No, reset resolution and do nothing
-				spinner.setSelection(selectedResolutionPosition);
+				spinner.setSelection(owner.selectedResolutionPosition);
 				break;
 			case DialogInterface.BUTTON_POSITIVE:
 				// Yes, update resolution then stop client
-				settings.setResolution((String) spinner.getSelectedItem());
-				settings.save(getActivity()); 
-				selectedResolutionPosition = position;
-				TransmitSettingsDialogFragment.this.dismiss();
+				owner.settings.setResolution((String) spinner.getSelectedItem());
+				owner.settings.save(getActivity()); 
+				owner.selectedResolutionPosition = position;
+				owner.dismiss();
 				if (getActivity() instanceof TransmitActivity) {
 					((TransmitActivity) getActivity()).stopWithComment();
 				}
@@ -159,6 +167,7 @@ public final class TransmitSettingsDialogFragment extends DialogFragment impleme
 				if (activity instanceof TransmitActivity && position != selectedResolutionPosition) {
 					// Stop client (if activity is transmitting) if resolution is changed
 					ResolutionChangeDialogFragment dialog = new ResolutionChangeDialogFragment();
+					dialog.setTargetFragment(TransmitSettingsDialogFragment.this, 0);
 					dialog.show(getFragmentManager(), null);
 				} 
 				else if (position != selectedResolutionPosition) {
@@ -176,6 +185,11 @@ public final class TransmitSettingsDialogFragment extends DialogFragment impleme
 	@Override
 	public void onDestroyView() {
 		save(getActivity());
+		// This fragment is retained: once the screen is made again, the old dialog's late dismiss
+		// message would remove it, and the new dialog with it.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
 		super.onDestroyView();
 	}
 	

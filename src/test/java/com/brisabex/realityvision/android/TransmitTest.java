@@ -286,6 +286,30 @@ public class TransmitTest
 	}
 
 	@Test
+	public void theResolutionWarningOutlivesTheScreenMadeAgain() throws Exception
+	{
+		openTransmit(0);
+		shadowOf(transmit).clickMenuItem(R.id.settings);
+		step();
+		Dialog settings = ShadowDialog.getLatestDialog();
+		((Spinner)settings.findViewById(R.id.spinner1)).setSelection(1);
+		stepUntil("the warning", () -> ShadowDialog.getLatestDialog() != settings);
+		// A change the screen does not handle itself (a new locale, say) makes it again, warning and all.
+		transmit.recreate();
+		host.pump();
+		surface(); // the old screen's surface goes
+		transmit = (TransmitActivity)host.top();
+		surface = false;
+		ImageView sent = (ImageView)transmit.findViewById(R.id.imageView);
+		stepUntil("a frame sent by the new screen", () -> ((BitmapDrawable)sent.getDrawable()).getBitmap() != null);
+		AlertDialog warning = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals(host.app.getString(R.string.transmit_resolution_change), shadowOf(warning).getMessage().toString());
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		step();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof TransmitCommentDialog);
+	}
+
+	@Test
 	public void shareTheLiveFeedWithAllUsers() throws Exception
 	{
 		openTransmit(0);
