@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.logging.Logger;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
@@ -98,6 +99,7 @@ public class MotionJpegTransmitClient {
 		log.fine("transmit: " + targetUrl);
 
 		execException = null;
+		outputStream = null;
 		MultipartStreamedEntity streamedEntity = new MultipartStreamedEntity();
 		request.setEntity(streamedEntity);
 
@@ -110,7 +112,20 @@ public class MotionJpegTransmitClient {
 					int status = response.getStatusLine().getStatusCode();
 					String reason = response.getStatusLine().getReasonPhrase();
 					log.info("response: " + status + " " + reason);
-					httpClient.getConnectionManager().shutdown();
+					// A response that came before the body was asked for (a refused PUT) never
+					// reached writeTo, so open() is still waiting: it is woken with the failure.
+					if (outputStream == null) {
+						synchronized (openMonitor) {
+							execException = new IOException("response: " + status + " " + reason);
+							openMonitor.notify();
+						}
+					}
+					// Releases the connection but leaves the client's connection manager running,
+					// so that open() can be called again.
+					HttpEntity entity = response.getEntity();
+					if (entity != null) {
+						entity.consumeContent();
+					}
 				} 
 				catch (Exception e) {
 					// Wakes open() on failure so it can rethrow the exception.
@@ -228,11 +243,11 @@ public class MotionJpegTransmitClient {
 	 */
 	public void close() {
 		// Releases writeTo, which writes the closing delimiter and returns so the request can
-		// finish.
+		// finish. open is cleared under the monitor, so a writeTo not yet waiting sees it.
 		synchronized (closeMonitor) {
+			open = false;
 			closeMonitor.notify();
 		}
-		open = false;
 	}
 
 	private void updateBitRate(int bytesSent) {
@@ -308,7 +323,9 @@ public class MotionJpegTransmitClient {
 			}
 			synchronized (closeMonitor) {
 				try {
-					closeMonitor.wait();
+					while (open) {
+						closeMonitor.wait();
+					}
 				} catch (InterruptedException e) {
 					log.warning(e.toString());
 				}
