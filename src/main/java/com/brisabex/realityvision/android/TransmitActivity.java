@@ -48,6 +48,7 @@ import com.brisabex.realityvision.ws.rs.data.DirectiveType;
 import com.brisabex.realityvision.ws.rs.service.ClientTransaction;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -959,7 +960,8 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
             // a shorter buffer makes setPixels throw
             rgbBuffer = new int[width * height];
 
-            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            // RGB_565 frames are raw pixels copied straight in, so the bitmap takes their config.
+            bitmap = Bitmap.createBitmap(width, height, decodeOptions.inPreferredConfig);
 
             // setPixels only works on a mutable bitmap, so an immutable result is swapped for a
             // mutable copy and the original is recycled.
@@ -967,7 +969,7 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
             {
                 Bitmap old = bitmap;
 
-                bitmap = old.copy(Bitmap.Config.ARGB_8888, true);
+                bitmap = old.copy(decodeOptions.inPreferredConfig, true);
 
                 old.recycle();
             }
@@ -1038,24 +1040,30 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
                 return;
             }
 
-            // Handshake with onPreviewFrame. Each pass hands the single preview buffer back to the
-            // camera, raises ready, then waits on the monitor. Preview frames that arrive while
-            // ready is false are not delivered, so at most one frame is processed at a time.
+            // Handshake with onPreviewFrame. Each pass raises ready, hands the single preview
+            // buffer back to the camera, then waits on the monitor until a frame or stop() comes.
+            // Preview frames that arrive while ready is false are not delivered, so at most one
+            // frame is processed at a time.
             while (!stopped)
             {
-                camera.addCallbackBuffer(previewBuffer);
+                // Cleared before ready is raised, so that a frame delivered from then on is kept
+                // and a wake-up from stop(), which brings no data, is told apart by the null check
+                // below.
+                data = null;
 
                 ready = true;
+
+                camera.addCallbackBuffer(previewBuffer);
 
                 try
                 {
                     synchronized (monitor)
                     {
-                        // Cleared before waiting so that a wake-up from stop(), which brings no
-                        // data, is told apart from a delivered frame by the null check below.
-                        data = null;
-
-                        monitor.wait();
+                        // A frame or stop() that came before this wait has already set its field.
+                        while (data == null && !stopped)
+                        {
+                            monitor.wait();
+                        }
 
                         ready = false;
                     }
@@ -1082,7 +1090,7 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
                 switch (imageFormat)
                 {
                     case ImageFormat.RGB_565:
-                        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
+                        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
                         break;
 
                     case ImageFormat.NV21:
@@ -1097,8 +1105,8 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
                         break;
                 }
 
-                // A failed decode skips this frame. The loop then re-queues the buffer and waits
-                // for the next one.
+                // Without a bitmap this frame is skipped. The loop then re-queues the buffer and
+                // waits for the next one.
                 if (bitmap == null)
                 {
                     log.info("failed to create bitmap");
