@@ -40,6 +40,10 @@ public class TransmitCommentDialog extends AlertDialog implements DialogInterfac
 	}
 	
 	public void startTimer(){
+		// Started again on each command: the earlier countdown stops.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.start();	
 	}
@@ -56,6 +60,10 @@ public class TransmitCommentDialog extends AlertDialog implements DialogInterfac
 	
 	@Override
 	protected void onStop() {
+		// The countdown ends with the dialog, so it cannot accept it later.
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (accepted) {
 			final String text = editText.getText().toString().trim();
 			if ( text.length() > 0) {
