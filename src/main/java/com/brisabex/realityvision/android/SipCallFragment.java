@@ -472,18 +472,18 @@ public class SipCallFragment extends Fragment implements ServiceConnection, View
 			case STATE_NORMAL:
 				holdButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 				setHoldButtonImage(false);
-				disableDrawables(holdButton, true);
+				setDrawablesEnabled(holdButton, true);
 				break;
 			case STATE_ON:
 				// Orange means incoming audio is muted.
 				holdButton.getBackground().setColorFilter(Color.rgb(255, 165, 0), PorterDuff.Mode.MULTIPLY);
 				setHoldButtonImage(true);
-				disableDrawables(holdButton, true);
+				setDrawablesEnabled(holdButton, true);
 				break;
 			case STATE_DISABLED:
 				holdButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 				setHoldButtonImage(false);
-				disableDrawables(holdButton, false);
+				setDrawablesEnabled(holdButton, false);
 				break;
 		}
 		holdButton.invalidate();
@@ -496,21 +496,21 @@ public class SipCallFragment extends Fragment implements ServiceConnection, View
 		{
 			case STATE_NORMAL:
 				talkButtonPort.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(talkButtonPort, true);
+				setDrawablesEnabled(talkButtonPort, true);
 				talkButtonLand.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(talkButtonLand, true);
+				setDrawablesEnabled(talkButtonLand, true);
 				break;
 			case STATE_ON:
 				talkButtonPort.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(talkButtonPort, true);
+				setDrawablesEnabled(talkButtonPort, true);
 				talkButtonLand.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(talkButtonLand, true);
+				setDrawablesEnabled(talkButtonLand, true);
 				break;
 			case STATE_DISABLED:
 				talkButtonPort.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(talkButtonPort, false);
+				setDrawablesEnabled(talkButtonPort, false);
 				talkButtonLand.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(talkButtonLand, false);
+				setDrawablesEnabled(talkButtonLand, false);
 				break;
 		}
 		talkButtonPort.invalidate();
@@ -523,23 +523,23 @@ public class SipCallFragment extends Fragment implements ServiceConnection, View
 		{
 			case STATE_NORMAL:
 				settingsButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(settingsButton, true);
+				setDrawablesEnabled(settingsButton, true);
 				break;
 			case STATE_DISABLED:
 				settingsButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-				disableDrawables(settingsButton, false);
+				setDrawablesEnabled(settingsButton, false);
 				break;
 		}
 	}
 
-	private void disableDrawables(ImageButton button, boolean enabled)
+	private void setDrawablesEnabled(ImageButton button, boolean enabled)
 	{
 		// 85 of 255 is about one third opacity.
 		button.setAlpha(enabled ? 255 : 85);
 	}
 
 
-	private void disableDrawables(Button button, boolean enabled)
+	private void setDrawablesEnabled(Button button, boolean enabled)
 	{
 		// For a text button only the compound drawables fade; empty drawable slots are skipped.
 		for (Drawable d : button.getCompoundDrawables())
