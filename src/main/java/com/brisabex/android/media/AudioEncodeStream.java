@@ -62,7 +62,7 @@ public abstract class AudioEncodeStream extends RtpSourceStream {
 		buffer = new byte[minBufferSize];
 		audioRecord = new AudioRecord(source, sampleRateInHz, channelConfig, audioFormat, minBufferSize);
 		// State needs to be initialized
-		if (audioRecord.getState() == 0)
+		if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
 			throw new IllegalStateException("Couldn't init AudioRecord with the given settings");
 
 		// One frame of zeros, encoded by sendSilentPacket().

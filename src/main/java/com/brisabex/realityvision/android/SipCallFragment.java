@@ -438,7 +438,7 @@ public class SipCallFragment extends Fragment implements ServiceConnection, View
 
 	private void setTalkButtonStyle(int style)
 	{
-		if (style == 0)
+		if (style == SipSettings.TALK_BUTTON_STYLE_PUSH_HOLD)
 		{
 			// Switching to press-and-hold unmutes a call left muted by the click style. During
 			// onCreateView the service is still null, so this is skipped.

@@ -125,7 +125,7 @@ public class SipCallService extends SipService
 		callListeners = new ArrayList<SipAudioCall.Listener>();
 		statusListeners = new ArrayList<OnStatusChangedListener>();
 		// Prompt and beep tones play on the voice-call stream at full volume (range 0 to 100).
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 		defaultUsername = "brisabex";
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 	}
