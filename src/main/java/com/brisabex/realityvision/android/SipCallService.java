@@ -481,8 +481,8 @@ public class SipCallService extends SipService
 		{
 			// Index 0 is the off pseudo-channel, so this needs a loaded, non-empty channel list.
 			currentChannel = idx;
-			for (OnStatusChangedListener listeners : statusListeners)
-				listeners.onChannelChanged(channels.get(currentChannel));
+			for (OnStatusChangedListener listener : statusListeners)
+				listener.onChannelChanged(channels.get(currentChannel));
 		}
 	}
 
@@ -700,8 +700,8 @@ public class SipCallService extends SipService
 
 
 			// Update the UI
-			for (OnStatusChangedListener listeners : statusListeners)
-				listeners.onChannelChanged(channels.get(currentChannel));
+			for (OnStatusChangedListener listener : statusListeners)
+				listener.onChannelChanged(channels.get(currentChannel));
 		}
 
 		private SipEndPoint getSipEndPoint(String channelName)
