@@ -70,14 +70,12 @@ public class SipChannelSelectionDialogFragment extends DialogFragment implements
 
 		// Build the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		AlertDialog dialog = builder
+		return builder
 		.setView(listView)
 		.setTitle(R.string.channels_label)
 		.setIcon(0)
 		.setNegativeButton(R.string.dialog_button_cancel, this)
 		.create();
-
-		return dialog;
 	}
 
 	@Override

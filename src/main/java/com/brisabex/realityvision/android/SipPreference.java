@@ -39,9 +39,8 @@ public class SipPreference extends Preference
 
 	protected void save()
 	{
-		Context context = getContext();
 		// If no view has been created yet, there is nothing to save.
 		if (settings != null)
-			settings.save(context);
+			settings.save(getContext());
 	}
 }

@@ -39,11 +39,9 @@ public class SipSettingsDialogFragment extends DialogFragment
 		bindSettings(getActivity());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		AlertDialog dialog = builder
+		return builder
 		.setView(view)
 		.create();
-
-		return dialog;
 	}
 
 	protected View createView(Activity activity)
