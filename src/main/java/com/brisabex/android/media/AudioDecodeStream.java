@@ -176,14 +176,14 @@ public abstract class AudioDecodeStream extends RtpSinkStream implements JitterB
 		// sample.
 		int written = 0;
 		while (written < audioSampleLength) { // loop until all data written
-			int hresult = audioTrack.write(audioSample, written, audioSampleLength - written);
-			if (hresult == AudioTrack.ERROR_INVALID_OPERATION)
+			int result = audioTrack.write(audioSample, written, audioSampleLength - written);
+			if (result == AudioTrack.ERROR_INVALID_OPERATION)
 				throw new RuntimeException("Invalid operation on audio track");
-			else if (hresult == AudioTrack.ERROR_BAD_VALUE) {
+			else if (result == AudioTrack.ERROR_BAD_VALUE) {
 				log.info("decode bytes out of range, decoded: " + audioSampleLength + " written: " + written);
 				break;
 			}
-			written += hresult;
+			written += result;
 		}
 	}
 

@@ -82,25 +82,25 @@ public abstract class AudioEncodeStream extends RtpSourceStream {
 	public void sendDtmf(int payloadType, int keyCode) {
 		// The payload is 4 bytes: event code, a flags byte, then a 16-bit big-endian duration.
 		// 0x0A leaves the end bit clear; 0x8A sets it for the closing packets.
-		byte c = (byte) keyCode;
-		int e;
+		byte event = (byte) keyCode;
+		int flags;
 		// Five times 160, the timestamp step passed to each send.
 		int duration = 5 * 160;
 		byte[] data = new byte[4];
 		int i = 0;
 		for (i = 0; i < 6; i++) {
-			data[0] = c;
-			e = 0x000A;
-			data[1] = (byte) (e);
+			data[0] = event;
+			flags = 0x000A;
+			data[1] = (byte) (flags);
 			data[2] = (byte) (duration >> 8);
 			data[3] = (byte) duration;
 			getRtpSession().send(payloadType, data, data.length, false, 160);
 		}
 
 		for (i = 0; i < 3; i++) {
-			data[0] = c;
-			e = 0x008A;
-			data[1] = (byte) (e);
+			data[0] = event;
+			flags = 0x008A;
+			data[1] = (byte) (flags);
 			data[2] = (byte) (duration >> 8);
 			data[3] = (byte) duration;
 			getRtpSession().send(payloadType, data, data.length, true, 160);
