@@ -71,9 +71,9 @@ public class LogViewActivity extends ListActivity {
 				String message = cursor.getString(5); // _message column
 				tv.setText(message);
 				tv.setTag(level); // retain level, use in context menu later
-				int color = -1; // White
+				int color = Color.WHITE;
 				if (level == Level.WARNING) {
-					color = -256; // Yellow
+					color = Color.YELLOW;
 				} else if (level == Level.SEVERE) {
 					color = Color.RED;
 				}
