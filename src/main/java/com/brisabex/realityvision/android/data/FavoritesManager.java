@@ -178,13 +178,13 @@ public class FavoritesManager
                 }
 
                 ClientTransaction clientTransaction = this.serviceContext.getClientTransaction();
-                Command stopCommand = this.source.toViewCommand();
+                Command viewCommand = this.source.toViewCommand();
                 if (existingId != -1)
                 {
                     clientTransaction.updateFavorite(
                             existingId,
                             this.source.getName(),
-                            stopCommand);
+                            viewCommand);
                     this.source.setFavoriteId(existingId);
                     synchronized (fm)
                     {
@@ -196,7 +196,7 @@ public class FavoritesManager
                 {
                     int id = clientTransaction.addFavorite(
                             this.source.getName(),
-                            stopCommand);
+                            viewCommand);
                     this.source.setFavoriteId(id);
                     synchronized (fm)
                     {
