@@ -68,34 +68,34 @@ public class DataSerializer implements SerializationProvider {
 		// digits are cut off, not rounded.
 		String result;
 
-		int firstDotIndex = rawDate.lastIndexOf('.');
+		int dotIndex = rawDate.lastIndexOf('.');
 		// Without a fraction the input is returned unchanged.
-		if (firstDotIndex == -1) {
+		if (dotIndex == -1) {
 			result = rawDate;
 		} else {
 
 			// Find the positions of boundary chars
-			int secondDotIndex = rawDate.lastIndexOf('.') + 1;
-			int zuluIndex = rawDate.lastIndexOf('Z');
+			int fractionIndex = rawDate.lastIndexOf('.') + 1;
+			int zoneIndex = rawDate.lastIndexOf('Z');
 			// The zone marker is searched as 'Z', then '+', then '-'. If none is found, the string
 			// is rejected with a RuntimeException.
-			if (zuluIndex == -1) {
+			if (zoneIndex == -1) {
 				// Find time zone instead of Zulu
-				zuluIndex = rawDate.lastIndexOf('+');
-				if (zuluIndex == -1) {
-					zuluIndex = rawDate.lastIndexOf('-');
+				zoneIndex = rawDate.lastIndexOf('+');
+				if (zoneIndex == -1) {
+					zoneIndex = rawDate.lastIndexOf('-');
 				}
 
 				// Sanity check
-				if (zuluIndex == -1) {
+				if (zoneIndex == -1) {
 					throw new RuntimeException("failed to find the timezone of date: " + rawDate);
 				} // else, found a good index
 			} // else, found a good index
 
 			// Split the date to pieces
-			String part1 = rawDate.substring(0, secondDotIndex);
-			String part2 = rawDate.substring(secondDotIndex, zuluIndex);
-			String part3 = rawDate.substring(zuluIndex, rawDate.length());
+			String part1 = rawDate.substring(0, fractionIndex);
+			String part2 = rawDate.substring(fractionIndex, zoneIndex);
+			String part3 = rawDate.substring(zoneIndex, rawDate.length());
 
 			// Correct part 2
 			if (part2.length() != 3) {
