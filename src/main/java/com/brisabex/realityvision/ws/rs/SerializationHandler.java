@@ -17,22 +17,22 @@ public abstract class SerializationHandler <T> extends DefaultHandler {
 	 * One provider serves the whole process. Every static helper here, and QueryString, throws
 	 * NullPointerException until setProviderClass has run.
 	 */
-	private static SerializationProvider helper;
+	private static SerializationProvider provider;
 	
 	public static Calendar parseDate(String content) {
-		return helper.parseDate(content);
+		return provider.parseDate(content);
 	}
 	
 	public static String formatDate(Calendar date) {
-		return helper.formatDate(date);
+		return provider.formatDate(date);
 	}
 
 	public static byte[] decodeBase64(String buffer) {
-		return helper.decodeBase64(buffer);
+		return provider.decodeBase64(buffer);
 	}
 	
 	public static String encodeBase64(byte[] buffer) {
-		return helper.encodeBase64(buffer);
+		return provider.encodeBase64(buffer);
 	}
 	
 	/**
@@ -57,10 +57,10 @@ public abstract class SerializationHandler <T> extends DefaultHandler {
 	 */
 	public static void setProviderClass(String className) 
 	throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-		helper = (SerializationProvider) Class.forName(className).newInstance();
+		provider = (SerializationProvider) Class.forName(className).newInstance();
 	}
 
 	public static SerializationProvider getProvider() {
-		return helper;
+		return provider;
 	}
 }
