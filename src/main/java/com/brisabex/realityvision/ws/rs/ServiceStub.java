@@ -81,8 +81,7 @@ public class ServiceStub {
     public static synchronized Object fromXml(InputSource xml, SerializationHandler<?> handler) 
     throws SAXException, IOException {
         parser.parse(xml, handler);
-        Object result = handler.getResult();
-        return result;
+        return handler.getResult();
     }
 
     public static String serializeDocument(Document d) {

@@ -97,8 +97,7 @@ public class CommandHandler extends SerializationHandler < Command >
 		else if (localName.equals("Directive"))
 		{
 			// Directive text is trimmed, like the Id and sender fields.
-			DirectiveType dt = DirectiveType.fromString(this.buffer.toString().trim());
-			this.result.setDirective(dt);
+			this.result.setDirective(DirectiveType.fromString(this.buffer.toString().trim()));
 		}
 		else if (localName.equals("Parameter"))
 		{

@@ -166,10 +166,9 @@ public class ClientTransaction extends ServiceStub
       Element commandNode = new CommandHandler().toElement(d, openCommand);
       openCommandNode.appendChild(commandNode);
       d.appendChild(openCommandNode);
-      String s = serializeDocument(d);
 
       // Posts the XML body and returns the value parsed from the response.
-      return post("AddFavorite", q, s, new SimpleTypeHandler());
+      return post("AddFavorite", q, serializeDocument(d), new SimpleTypeHandler());
    }
 
    /** Updates a Favorite entry and its details. */
