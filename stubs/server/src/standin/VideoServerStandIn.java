@@ -200,6 +200,7 @@ public class VideoServerStandIn
 	private HttpServer server;
 	private ExecutorService executor;
 	private volatile boolean running;
+	/** How long the notification long-poll holds a request when no command waits. */
 	private final long cnsWaitMillis = 100000;
 	private final File downloadFolder;
 	private volatile int framesPerSecond = Integer.getInteger("standin.fps", 5);
@@ -289,7 +290,6 @@ public class VideoServerStandIn
 		return "http://127.0.0.1:" + getPort() + "/RV";
 	}
 
-	/** How long the notification long-poll holds a request when no command waits. */
 	// ------------------------------------------------------------------ test and tester hooks
 
 	/** Queues a command for a device, sent by the data file's operator; returns its id. */
