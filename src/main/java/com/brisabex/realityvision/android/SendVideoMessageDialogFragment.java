@@ -57,7 +57,7 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 				.inflate(R.layout.send_message, null);
 		EditText edit = (EditText) v.findViewById(R.id.edit);
 
-		edit.setText(state.getMessge());
+		edit.setText(state.getMessage());
 		// Restores the cursor saved by saveMessageState, so returning from recipient selection
 		// resumes where the user left off.
 		edit.setSelection(state.getTextSelection());
@@ -91,8 +91,8 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 				case DialogInterface.BUTTON_POSITIVE:
 					saveMessageState(edit);
 
-					final AysncSendVideoMessageTask command = 
-							new AysncSendVideoMessageTask(getActivity(), 
+					final AsyncSendVideoMessageTask command = 
+							new AsyncSendVideoMessageTask(getActivity(), 
 									new ServiceContext(getActivity()));
 					command.execute(state);
 					break;
@@ -134,7 +134,7 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 	}
 
 	private void saveMessageState(EditText edit) {
-		state.setMessge(edit.getText().toString());
+		state.setMessage(edit.getText().toString());
 		state.setTextSelection(edit.getSelectionStart());
 	}
 
@@ -179,12 +179,12 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 		 * 
 		 * @return message entered by the user
 		 */
-		public String getMessge() {
+		public String getMessage() {
 			return message;
 		}
 
-		public void setMessge(String messge) {
-			this.message = messge;
+		public void setMessage(String message) {
+			this.message = message;
 		}
 
 		/**
@@ -241,8 +241,8 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							final AysncSendVideoMessageTask command = 
-									new AysncSendVideoMessageTask(activity, 
+							final AsyncSendVideoMessageTask command = 
+									new AsyncSendVideoMessageTask(activity, 
 											new ServiceContext(getActivity()));
 							command.execute(state);
 						}
@@ -287,7 +287,7 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 		}
 	}
 
-	private class AysncSendVideoMessageTask
+	private class AsyncSendVideoMessageTask
 			extends AsyncTask<State, Void, Exception> {
 		private FragmentActivity activity;
 
@@ -301,7 +301,7 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 		 * @param activity
 		 * @param context
 		 */
-		public AysncSendVideoMessageTask(FragmentActivity activity,
+		public AsyncSendVideoMessageTask(FragmentActivity activity,
 				ServiceContext context) {
 			this.serviceContext = context;
 			this.activity = activity;
@@ -329,19 +329,19 @@ public class SendVideoMessageDialogFragment extends DialogFragment
 							userAndMessage.getSource().isScreencast()) {
 						String caption = userAndMessage.getSource().getCameraInfo().getCaption();
 						cs.postViewScreencast(recipients, userAndMessage.getDeviceId(), 
-								caption, userAndMessage.getMessge());
+								caption, userAndMessage.getMessage());
 					} else if (userAndMessage.isLive())
 						cs.postViewUserFeed(recipients, userAndMessage.getDeviceId(), 
-								userAndMessage.getMessge());
+								userAndMessage.getMessage());
 					else if (userAndMessage.getStartTime() != null)
 						cs.postViewUserFeedArchiveSince(recipients, userAndMessage.getDeviceId(), 
-								userAndMessage.getStartTime(), userAndMessage.getMessge());
+								userAndMessage.getStartTime(), userAndMessage.getMessage());
 					else
 						cs.postViewUserFeedFromBeginning(recipients, userAndMessage.getDeviceId(), 
-								userAndMessage.getMessge());
+								userAndMessage.getMessage());
 				} else
 					cs.postViewCameraInfo(recipients, userAndMessage.getSource().getCameraInfo(), 
-							userAndMessage.getMessge());
+							userAndMessage.getMessage());
 			} catch (Exception e) {
 				error = e;
 				e.printStackTrace();
