@@ -206,7 +206,7 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 	/**
 	 * Returns null on any exception, and the adapter treats null as a load failure.
 	 */
-	private static class AysncLoadUsersTask extends AsyncTask<ServiceContext, Void, List<User>> {
+	private static class AsyncLoadUsersTask extends AsyncTask<ServiceContext, Void, List<User>> {
 		@Override
 		protected List<User> doInBackground(ServiceContext... params) {
 			List<User> users = null;
@@ -219,7 +219,7 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 		}
 	}
 	
-	private static class AysncLoadGroupsTask extends AsyncTask<ServiceContext, Void, List<Group>> {
+	private static class AsyncLoadGroupsTask extends AsyncTask<ServiceContext, Void, List<Group>> {
 		@Override
 		protected List<Group> doInBackground(ServiceContext... params) {
 			List<Group> groups = null;
@@ -259,7 +259,7 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 		}
 		
 		private void asyncLoadGroups(final State state) {
-			AysncLoadGroupsTask loadGroups = new AysncLoadGroupsTask() {
+			AsyncLoadGroupsTask loadGroups = new AsyncLoadGroupsTask() {
 				// Runs on the UI thread after the fetch, so the adapter's fields can be replaced
 				// here.
 				protected void onPostExecute(List<Group> result) {
@@ -287,7 +287,7 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 		}
 		
 		private void asyncLoadUsers(final State state) {
-			AysncLoadUsersTask loadUsers = new AysncLoadUsersTask() {
+			AsyncLoadUsersTask loadUsers = new AsyncLoadUsersTask() {
 				protected void onPostExecute(List<User> result) {
 					if( result != null ) {
 						users = new ArrayList<User>(result);
@@ -330,7 +330,7 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 		}
 
 		@Override
-		public View getChildView(int groupIndex, int ChildIndex, boolean isLastChild, View convertView, ViewGroup parent) {
+		public View getChildView(int groupIndex, int childIndex, boolean isLastChild, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			// a failed group also has no list, so check for failure before loading
@@ -347,7 +347,7 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 					convertView = inflater.inflate(android.R.layout.simple_list_item_checked, null);
 				}
 				
-				Object item = getChild(groupIndex, ChildIndex);
+				Object item = getChild(groupIndex, childIndex);
 				
 				String text = null;
 				if( item instanceof User ) {
