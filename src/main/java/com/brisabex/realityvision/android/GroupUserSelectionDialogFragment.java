@@ -356,7 +356,7 @@ public class GroupUserSelectionDialogFragment extends DialogFragment implements 
 					
 					// Users with an empty full name are shown by username.
 					if( text == null || "".equals(text) ) {
-						text = ((User)item).getUsername();
+						text = user.getUsername();
 					}
 				} else if( item instanceof Group ) {
 					Group group = (Group) item;

@@ -164,7 +164,7 @@ final class GroupedCommentAdapter extends BaseExpandableListAdapter implements E
         if (list.size() == 0)
         {
             // Show "No entries"
-            ((ImageView)convertView.findViewById(R.id.icon)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.icon).setVisibility(View.GONE);
 
             TextView first = (TextView)convertView.findViewById(R.id.firstLine);
             first.setText(getContext().getString(

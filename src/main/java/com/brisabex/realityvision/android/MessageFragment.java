@@ -116,7 +116,7 @@ public final class MessageFragment extends Fragment implements ServiceConnection
         button3.setVisibility(View.VISIBLE);
 
         // load the command details view
-        notifyView = (View)inflater.inflate(R.layout.command_notifiy, null);
+        notifyView = inflater.inflate(R.layout.command_notifiy, null);
         iconView = (ImageView)notifyView.findViewById(R.id.icon);
         imageView = (ImageView)notifyView.findViewById(R.id.image);
         imageOverlayView = (ImageView)notifyView.findViewById(R.id.imageOverlay);

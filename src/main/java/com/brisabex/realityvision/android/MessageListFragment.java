@@ -241,7 +241,7 @@ public final class MessageListFragment extends ListFragment implements ServiceCo
         if (data == null || items == null)
             return;
 
-        CommandWrapper wrapper = (CommandWrapper)data.getParcelableExtra(ClientService.EXTRA_COMMAND);
+        CommandWrapper wrapper = data.getParcelableExtra(ClientService.EXTRA_COMMAND);
         updateCommand(wrapper);
     }
 
