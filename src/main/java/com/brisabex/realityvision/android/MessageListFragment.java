@@ -220,8 +220,8 @@ public final class MessageListFragment extends ListFragment implements ServiceCo
 
                     // if we are in list mode, switch to detail mode
                     if (list.getVisibility() == View.VISIBLE){
-                        View list2 = getActivity().findViewById(R.id.details);
-                        list2.startAnimation(AnimationUtils.loadAnimation(getActivity(),  R.anim.slide_in_right));
+                        View details = getActivity().findViewById(R.id.details);
+                        details.startAnimation(AnimationUtils.loadAnimation(getActivity(),  R.anim.slide_in_right));
                         detail.startAnimation(AnimationUtils.loadAnimation(getActivity(),  R.anim.slide_in_right));
                         list.setVisibility(View.GONE);
                     }
