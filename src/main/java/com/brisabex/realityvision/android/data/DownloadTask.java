@@ -62,8 +62,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadManager.Fil
 
             target = new File(manager.getBaseDirectory().getAbsoluteFile(), DownloadManager.getFileName(fileUrl));
 
-            boolean exists = target.exists();
-            if (exists)
+            if (target.exists())
                 target.delete();
 
             log.info("downloading: " + fileUrl);
