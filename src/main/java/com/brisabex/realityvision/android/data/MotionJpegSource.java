@@ -267,9 +267,9 @@ public class MotionJpegSource implements PanTiltZoomControl, Comparable<MotionJp
 		String date = DateUtils.formatDateTime(context, time,
 				DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 
-		String time2 = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME);
+		String timeOfDay = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME);
 
-		return date + " " + time2;
+		return date + " " + timeOfDay;
 	}
 
 
@@ -429,7 +429,7 @@ public class MotionJpegSource implements PanTiltZoomControl, Comparable<MotionJp
 	{
 		ServiceUris serviceUris = ServiceManager.getInstance().getServiceUris();
 
-		String path = getPathRemoveTrailingSlash();
+		String path = getPathRemoveLeadingSlash();
 		Uri resultUri = null;
 		String host;
 
@@ -476,7 +476,7 @@ public class MotionJpegSource implements PanTiltZoomControl, Comparable<MotionJp
 	/**
 	 * Drops one leading '/', e.g. "/cam/1" becomes "cam/1".
 	 */
-	private String getPathRemoveTrailingSlash()
+	private String getPathRemoveLeadingSlash()
 	{
 		String path = cameraInfo.getURI();
 
@@ -491,7 +491,7 @@ public class MotionJpegSource implements PanTiltZoomControl, Comparable<MotionJp
 
 	public String getUnproxiedUriString()
 	{
-		String path = getPathRemoveTrailingSlash();
+		String path = getPathRemoveLeadingSlash();
 
 		String scheme = "http";
 
