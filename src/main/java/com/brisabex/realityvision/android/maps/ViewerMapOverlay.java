@@ -182,17 +182,17 @@ public class ViewerMapOverlay extends BalloonItemizedOverlay<TaggedOverlayItem<M
     }
 
     /**
-     * Shows the balloon of the first source whose name equals end. Nothing happens if no name
+     * Shows the balloon of the first source with the given name. Nothing happens if no name
      * matches.
      */
-    public void showBalloon(String end) {
+    public void showBalloon(String name) {
         
         if (this.size() > 0) {
 
             int index = -1, counter = 0;
             for (MotionJpegSource item : items) {
 
-                if (item.getName().equals(end)) {
+                if (item.getName().equals(name)) {
 
                     index = counter;
                     break;
@@ -265,9 +265,7 @@ public class ViewerMapOverlay extends BalloonItemizedOverlay<TaggedOverlayItem<M
         int latitude = (int) (location.getLatitude() * 1E6);
         int longitude = (int) (location.getLongitude() * 1E6);
 
-        GeoPoint geoPoint = new GeoPoint(latitude, longitude);
-
-        return geoPoint;
+        return new GeoPoint(latitude, longitude);
     }
 
     @Override
