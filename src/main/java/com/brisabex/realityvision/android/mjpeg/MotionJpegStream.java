@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
@@ -97,7 +98,7 @@ public class MotionJpegStream {
 		String contentType = contentTypeHeader != null ? contentTypeHeader.getValue() : null;
 
 		// A non-200 status throws before any body is read.
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			throw new HttpResponseException(status, reason);
 		}
 
