@@ -91,8 +91,8 @@ public class MotionJpegTransmitClient {
 		final HttpPut request = new HttpPut(targetUrl);
 		// Expect-continue lets the server reject the PUT before any body is sent.
 		request.getParams().setBooleanParameter("http.protocol.expect-continue", true);
-		request.addHeader("X-BrisaBex-Client-Type", "Camera");
-		request.addHeader("X-BrisaBex-RV", "5.0");
+		request.addHeader(HttpTransmitHeader.SOURCE_TYPE, "Camera");
+		request.addHeader(HttpTransmitHeader.VERSION, "5.0");
 		// archive is read here, so setArchive only affects the next open().
 		request.addHeader(HttpTransmitHeader.ARCHIVE, String.valueOf(archive));
 
