@@ -174,7 +174,7 @@ public class MotionJpegTransmitClient {
 	public void write(byte[] jpegdata, int offset, int count, String gpgga) throws IOException {
 		// A failure on the request thread surfaces here as a RuntimeException.
 		if (execException != null) {
-			throw new RuntimeException((execException));
+			throw new RuntimeException(execException);
 		}
 		
 		if (gpgga != null) {
@@ -211,21 +211,21 @@ public class MotionJpegTransmitClient {
 				// send in chunks, growing the delay between chunks while above the target bit rate
 				int chunkSize = 1024;
 				int totals = 0;
-				int delayThreshold = 50;
+				int delayStep = 50;
 				while (totals < count) {
 					int bytes = Math.min(count - totals, chunkSize);
 					outputStream.write(jpegdata, offset + totals, bytes);
 					totals += bytes;
 					updateBitRate(bytes);
 					if (bitRate > targetBitRate) {
-						delay += delayThreshold;
+						delay += delayStep;
 						try {
 							Thread.sleep(delay);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					} else {
-						delay -= delayThreshold;
+						delay -= delayStep;
 						delay = Math.max(delay, 0);
 					}
 				}
