@@ -60,18 +60,14 @@ public class UserCredentialsProvider implements CachedCredentialsProvider {
 		final Context context = serviceContext.getContext();
 		if (credentials == null && context instanceof Activity && attempt < MAX_ATTEMPTS && !serviceContext.isAborted()) {
 			final FutureResult<Credentials> future = new FutureResult<Credentials>();
-			final String protocolValue = protocol;
-			final String usernameValue = username;
-			final String passwordValue = password;
-			final int attemptValue = attempt;
 			
 			final Activity owner = (Activity) context;
 			owner.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						final LogonDialog logonDialog = new LogonDialog(owner, hostname, protocolValue, usernameValue, passwordValue,
-								attemptValue);
+						final LogonDialog logonDialog = new LogonDialog(owner, hostname, protocol, username, password,
+								attempt);
 						logonDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
