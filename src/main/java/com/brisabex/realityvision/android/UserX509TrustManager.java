@@ -72,16 +72,16 @@ public class UserX509TrustManager implements X509TrustManager
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
-        X509Certificate root = null;
+        X509Certificate serverCertificate = null;
         
         if (chain != null && chain.length > 0)
-            root = chain[0];
+            serverCertificate = chain[0];
         
-        if (root != null)
+        if (serverCertificate != null)
         {
             for(X509Certificate cert : owner.getServiceManager().getAcceptedIssuers())
             {
-                if (cert.equals(root))
+                if (cert.equals(serverCertificate))
                 {
                     // the user has accepted this certificate before, so we trust it.
                     // TODO Also check validity of certificate here.
@@ -121,7 +121,6 @@ public class UserX509TrustManager implements X509TrustManager
         // ask the user whether this certificate chain should be trusted.
 
         final FutureResult<Boolean> future = new FutureResult<Boolean>();
-        final Boolean acceptedResult = false;
         
         final Context context = owner.getContext();
         Boolean result;
@@ -129,8 +128,8 @@ public class UserX509TrustManager implements X509TrustManager
         if (context instanceof Activity)
         {
             // the calling thread waits for the answer, so the dialog is shown on the activity's UI thread.
-            Activity contextContainer = (Activity)context;
-            contextContainer.runOnUiThread(new Runnable()
+            Activity activity = (Activity)context;
+            activity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -151,7 +150,7 @@ public class UserX509TrustManager implements X509TrustManager
                     catch(WindowManager.BadTokenException badTokenException)
                     {
                         log.warning("problem showing cert dialog activity not displayed");
-                        future.set(acceptedResult);
+                        future.set(false);
                     }
                 }
             });
