@@ -204,8 +204,7 @@ public class ServiceContext
 			throw new RuntimeException(e1);
 		}
 	    	
-	    WebHttpClient client = new WebHttpClient(credentialsProvider, trustManager, verifier);
-	    return client;
+	    return new WebHttpClient(credentialsProvider, trustManager, verifier);
 	}
 
 	/**

@@ -63,8 +63,7 @@ final class BasicRequestDirector extends DefaultRequestDirector {
 		}
 		
 		AuthState state = (AuthState) context.getAttribute(ClientContext.TARGET_AUTH_STATE);
-		AuthScheme basicPreAuth = (AuthScheme) context.getAttribute(WebHttpClient.CONTEXT_BASIC_AUTH);
-		AuthScheme scheme = basicPreAuth;
+		AuthScheme scheme = (AuthScheme) context.getAttribute(WebHttpClient.CONTEXT_BASIC_AUTH);
 
 		// An existing RetryableAuthScope is reused, so the attempt count carries over into the
 		// recursive resend.

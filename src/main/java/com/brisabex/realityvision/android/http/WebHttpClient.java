@@ -105,13 +105,12 @@ public class WebHttpClient extends DefaultHttpClient implements HttpRequestRetry
 			AuthenticationHandler proxyAuthHandler,
 			UserTokenHandler stateHandler, HttpParams params) {
 		
-		BasicRequestDirector director = new BasicRequestDirector(
+		return new BasicRequestDirector(
 				requestExec, conman, reustrat, kastrat,
 				rouplan, httpProcessor, retryHandler,
 				redirectHandler, targetAuthHandler,
 				proxyAuthHandler, stateHandler,
 				params, credentialsProvider);
-		return director;
 	}
 
 	@Override
