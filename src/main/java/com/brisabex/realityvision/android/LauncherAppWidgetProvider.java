@@ -96,19 +96,19 @@ public final class LauncherAppWidgetProvider extends AppWidgetProvider {
 		}
 
 		// setup for the pending intents
-		Intent faceTimeIntent = new Intent(context, MainActivity.class);
-		faceTimeIntent.setAction(Intent.ACTION_MAIN);
-		faceTimeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent appIntent = new Intent(context, MainActivity.class);
+		appIntent.setAction(Intent.ACTION_MAIN);
+		appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		// and let anything display our main launcher button
 		views.setOnClickPendingIntent(R.id.buttonApp,
-				PendingIntent.getActivity(context, 0, faceTimeIntent, 0));
+				PendingIntent.getActivity(context, 0, appIntent, 0));
 
 		// do we display text or widget? based on logged in state
 		// if logged off or disconnected, display the text
 		if (showText) {
 			views.setOnClickPendingIntent(R.id.widgetText1,
-					PendingIntent.getActivity(context, 0, faceTimeIntent, 0));
+					PendingIntent.getActivity(context, 0, appIntent, 0));
 			// INVISIBLE keeps the button row's space in the layout. The text uses GONE when it is
 			// hidden.
 			views.setViewVisibility(R.id.widgetButtons, View.INVISIBLE);
@@ -158,8 +158,8 @@ public final class LauncherAppWidgetProvider extends AppWidgetProvider {
 		ComponentName me = new ComponentName(context, LauncherAppWidgetProvider.class);
 		// Every placed instance of this widget gets the same views. With none placed, nothing is
 		// sent.
-		int[] manyWidgets = manager.getAppWidgetIds(me);
-		for (int appWidgetId : manyWidgets) {
+		int[] appWidgetIds = manager.getAppWidgetIds(me);
+		for (int appWidgetId : appWidgetIds) {
 			RemoteViews views = buildUpdate(context, appWidgetId, clientService);
 			manager.updateAppWidget(appWidgetId, views);
 		}
