@@ -102,10 +102,10 @@ public class LauncherList extends ArrayList<LauncherList.ListItem> {
 	}
 
 	public void onItemClick(int position) {
-		ListItem lastItem = get(position);
+		ListItem item = get(position);
 		// Dispatch is by icon id, not position, so it works whether or not the transmit entry
 		// exists.
-		switch (lastItem.imageResourceId) {
+		switch (item.imageResourceId) {
 		case R.drawable.launcher_alert:
 			// Each branch breaks on its own, so alert never falls through into transmit.
 			if (hasCamera) {
