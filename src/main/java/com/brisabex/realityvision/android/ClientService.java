@@ -597,7 +597,7 @@ public class ClientService extends Service {
 					if (x instanceof InvocationException) {
 						InvocationException ie = (InvocationException) x;
 						if (ie.getCause() instanceof HttpResponseException
-								&& ((HttpResponseException) ie.getCause()).getStatusCode() == 403) {
+								&& ((HttpResponseException) ie.getCause()).getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 							this.logonHandler.sendEmptyMessageDelayed(MESSAGE_LOGOFF_RETRY, 1000);
 							break;
 						} else {
@@ -889,13 +889,13 @@ public class ClientService extends Service {
 			if (ClientService.this.notification == null)
 				return;
 
-			String contextText = connected ? getString(R.string.status_signed_on) : getString(R.string.status_disconnected);
+			String contentText = connected ? getString(R.string.status_signed_on) : getString(R.string.status_disconnected);
 			int newIcon = msg.arg1;
 			if (newIcon != notification.icon) {
 				PendingIntent contentIntent = PendingIntent.getActivity(ClientService.this, 0, defaultIntent, 0);
 				ClientService.this.notification.defaults = 0;
 				ClientService.this.notification.icon = newIcon;
-				ClientService.this.notification.setLatestEventInfo(ClientService.this, ClientService.this.notificationTitle, contextText, contentIntent);
+				ClientService.this.notification.setLatestEventInfo(ClientService.this, ClientService.this.notificationTitle, contentText, contentIntent);
 				ClientService.this.notificationManager.cancel(ON_GOING_NOTIFICATION_ID);
 				ClientService.this.notificationManager.notify(ON_GOING_NOTIFICATION_ID, ClientService.this.notification);
 			}
