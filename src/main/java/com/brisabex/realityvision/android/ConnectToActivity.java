@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -192,7 +193,7 @@ public class ConnectToActivity extends Activity implements View.OnClickListener 
 
 
         // check for intent launch requesting to add a new connection:
-        if ("android.intent.action.INSERT".equals(getIntent().getAction())
+        if (Intent.ACTION_INSERT.equals(getIntent().getAction())
                 || isEditing) {
             // With an INSERT launch and no retained state, current is null, so this opens in add
             // mode.
@@ -285,7 +286,7 @@ public class ConnectToActivity extends Activity implements View.OnClickListener 
 
                 // An INSERT launch returns RESULT_OK only after a successful save; otherwise the
                 // activity stays open.
-                if ("android.intent.action.INSERT".equals(getIntent().getAction())) {
+                if (Intent.ACTION_INSERT.equals(getIntent().getAction())) {
                     // if launched as a result of clicking 'Add New' from another
                     // activity,
                     // we want to return result as OK to the calling activity and
@@ -616,9 +617,7 @@ public class ConnectToActivity extends Activity implements View.OnClickListener 
         String path = pathEdit.getText().toString().trim();
 
         // appendPath encodes the text as one segment, so a "/" typed in the path becomes %2F.
-        Uri downloadUri = new Uri.Builder().scheme(scheme)
+        return new Uri.Builder().scheme(scheme)
                 .encodedAuthority(authority).appendPath(path).build();
-
-        return downloadUri;
     }
 }
