@@ -640,10 +640,10 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		View mv = findViewById(R.id.callFragment);
+		View callView = findViewById(R.id.callFragment);
 		View lv = findViewById(R.id.launcherList);
 		
-		RelativeLayout.LayoutParams mvLayoutParams = (RelativeLayout.LayoutParams) mv.getLayoutParams();
+		RelativeLayout.LayoutParams callLayoutParams = (RelativeLayout.LayoutParams) callView.getLayoutParams();
 		RelativeLayout.LayoutParams lvLayoutParams = (RelativeLayout.LayoutParams) lv.getLayoutParams();
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// get the rotation from the invariant hardware orientation
@@ -652,11 +652,11 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 			// landscape rotations.
 			if (display.getRotation() == Surface.ROTATION_270) {
 
-				mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-				mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-				mvLayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-				mvLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+				callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+				callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+				callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				callLayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+				callLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
 				lvLayoutParams.addRule(RelativeLayout.ABOVE, 0);
 				lvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
@@ -665,16 +665,16 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 				lvLayoutParams.addRule(RelativeLayout.LEFT_OF, 0);
 				lvLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.callFragment);
 
-				mv.setLayoutParams(mvLayoutParams);
+				callView.setLayoutParams(callLayoutParams);
 				lv.setLayoutParams(lvLayoutParams);
 
 			} else {
 
-				mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-				mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-				mvLayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-				mvLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+				callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+				callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+				callLayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+				callLayoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
 				lvLayoutParams.addRule(RelativeLayout.ABOVE, 0);
 				lvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
@@ -683,15 +683,15 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 				lvLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.callFragment);
 				lvLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
 
-				mv.setLayoutParams(mvLayoutParams);
+				callView.setLayoutParams(callLayoutParams);
 				lv.setLayoutParams(lvLayoutParams);
 			}
 		} else {
-			mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			mvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			mvLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-			mvLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+			callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			callLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			callLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			callLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
 			lvLayoutParams.addRule(RelativeLayout.ABOVE, R.id.callFragment);
 			lvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -700,7 +700,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 			lvLayoutParams.addRule(RelativeLayout.LEFT_OF, 0);
 			lvLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
 
-			mv.setLayoutParams(mvLayoutParams);
+			callView.setLayoutParams(callLayoutParams);
 			lv.setLayoutParams(lvLayoutParams);
 		}
 
