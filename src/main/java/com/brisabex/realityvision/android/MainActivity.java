@@ -277,8 +277,8 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 		}
 		else if (ACTION_PROMPT_HISTORY.equals(intent.getAction())) {
 			// A count of zero leaves the count already shown in the fragment unchanged.
-			int c = ServiceManager.getInstance().getInboxMessageCount();
-			if(c > 0 ){
+			int count = ServiceManager.getInstance().getInboxMessageCount();
+			if(count > 0 ){
 				LauncherListFragment fragment = (LauncherListFragment) 
 				getSupportFragmentManager().findFragmentById(R.id.launcherList);
 				if(fragment != null){
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 		case R.id.settings:
 			Intent settingsIntent = new Intent(this, SettingsActivity.class);
 			if(callService == null || callService.isEnabled() == false){
-				settingsIntent.addCategory("sip.ptt.category");
+				settingsIntent.addCategory(SipCallService.Settings.CATEGORY);
 			}
 			startActivity(settingsIntent);
 			break;
@@ -597,9 +597,9 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 		super.onPrepareDialog(id, dialog, args);
 		switch (id) {
 		case DIALOG_ID_CONNECTING:
-			ConnectingDialog pd = (ConnectingDialog) dialog;
+			ConnectingDialog connecting = (ConnectingDialog) dialog;
 			String message = getString(R.string.connecting_to_message, args.getString("name"));
-			pd.setMessage(message);
+			connecting.setMessage(message);
 			break;
 		}
 	}
