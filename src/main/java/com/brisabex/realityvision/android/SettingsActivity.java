@@ -105,14 +105,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		super.onDestroy();
 
 		// Save the transmit preferences
-		TransmitPreference tansmitPrefs = (TransmitPreference) findPreference("transmit.general");
-		if (tansmitPrefs != null)
+		TransmitPreference transmitPrefs = (TransmitPreference) findPreference("transmit.general");
+		if (transmitPrefs != null)
 		{
-			if (tansmitPrefs.isEnabled())
+			if (transmitPrefs.isEnabled())
 			{
 				// Nothing is saved from a disabled category, such as the transmit category on a
 				// device without a camera.
-				tansmitPrefs.save();
+				transmitPrefs.save();
 			}
 		}
 
