@@ -98,14 +98,12 @@ public class DeviceCapabilities
     public List<NameValue> toNameValue() {
         List<NameValue> result = new ArrayList<NameValue>();
 
-        int key = 0;
         Enumeration<String> keys = values.keys();
         while (keys.hasMoreElements())
         {
             String name = keys.nextElement();
             NameValue nameValue = new NameValue(name, values.get(name).toString());
             result.add(nameValue);
-            key++;
         }
 
         return result;
