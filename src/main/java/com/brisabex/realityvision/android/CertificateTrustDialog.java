@@ -65,7 +65,7 @@ public class CertificateTrustDialog extends AlertDialog implements DialogInterfa
 	}
 	
 	
-	private String getX509CertString(java.security.cert.X509Certificate c, CertificateException e) {
+	private String getX509CertString(X509Certificate c, CertificateException e) {
 		String nl = System.getProperty("line.separator");
 		String errorMessage = "";
 		

@@ -63,7 +63,7 @@ public class DayRepeatPreference extends DialogPreference {
 			s = getPersistedString(null);
 		}
 		if (s != null) {
-			checkedState = readString(s.toString());
+			checkedState = readString(s);
 			updateSummary();
 		}
 	}
