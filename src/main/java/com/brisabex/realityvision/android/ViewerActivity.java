@@ -57,7 +57,7 @@ import java.util.logging.Logger;
 public class ViewerActivity extends FragmentActivity implements View.OnClickListener, MotionJpegViewer.OnStreamEventListener {
 	private static Logger log = Logger.getLogger(ViewerActivity.class.getName());
 
-	private class AysncLoadSessionTask extends AsyncTask<Integer, Void, Session> {
+	private class AsyncLoadSessionTask extends AsyncTask<Integer, Void, Session> {
 		@Override
 		protected void onPreExecute() {
 			// The old comments are cleared while the session loads.
@@ -129,7 +129,7 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 	private ServiceContext							serviceContext;
 	private MotionJpegViewer						viewer;
 	private MotionJpegSource						source;
-	private AysncLoadSessionTask					asyncLoadSessionTask;
+	private AsyncLoadSessionTask					asyncLoadSessionTask;
 	private ExpandableListView						commentsList;
 	private FavoritesManager.FavoriteAddTask		addFavoriteTask;
 	private FavoritesManager.FavoriteDeleteTask		favoriteDeleteTask;
@@ -994,7 +994,7 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 		// session is applied.
 		if (asyncLoadSessionTask != null)
 			asyncLoadSessionTask.cancel(true);
-		asyncLoadSessionTask = new AysncLoadSessionTask();
+		asyncLoadSessionTask = new AsyncLoadSessionTask();
 		asyncLoadSessionTask.execute(sessionId);
 	}
 
