@@ -695,7 +695,7 @@ public class VideoListActivity extends MapActivity implements AdapterView.OnItem
 			if (n.getChildren().isEmpty() == false) {
 				listView.startAnimation(slideInRight);
 
-				ListAdapter old = (ListAdapter) listView.getAdapter();
+				ListAdapter old = listView.getAdapter();
 				NodeAdapter adapter = new NodeAdapter(n.getChildren());
 				listView.setAdapter(adapter);
 				adapterStack.push(old);
@@ -1048,7 +1048,7 @@ public class VideoListActivity extends MapActivity implements AdapterView.OnItem
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View videoItemView;
-			BrowseTreeNode n = (BrowseTreeNode) getItem(position);
+			BrowseTreeNode n = getItem(position);
 
 			// Nodes holding a source render as video rows. Other nodes render as category rows,
 			// with the arrow shown only when the node has children.
@@ -1061,7 +1061,7 @@ public class VideoListActivity extends MapActivity implements AdapterView.OnItem
 				TextView first = ((TextView) videoItemView.findViewById(R.id.firstLine));
 				first.setText(n.toString());
 				boolean hasChildren = n.getChildren().size() > 0;
-				((ImageView) videoItemView.findViewById(R.id.icon2)).setVisibility(hasChildren ? View.VISIBLE
+				videoItemView.findViewById(R.id.icon2).setVisibility(hasChildren ? View.VISIBLE
 						: View.INVISIBLE);
 			}
 			return videoItemView;
@@ -1076,7 +1076,7 @@ public class VideoListActivity extends MapActivity implements AdapterView.OnItem
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			return listManager.getVideoItemView(VideoListActivity.this, convertView, parent,
-					(MotionJpegSource) getItem(position));
+					getItem(position));
 		}
 	}
 

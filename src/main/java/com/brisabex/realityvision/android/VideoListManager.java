@@ -15,7 +15,6 @@ import com.lansaria.insight32.android.R;
 import com.brisabex.realityvision.android.data.FavoritesManager;
 import com.brisabex.realityvision.android.data.MotionJpegSource;
 import com.brisabex.realityvision.ws.rs.data.CameraInfo;
-import com.brisabex.realityvision.ws.rs.data.Comment;
 import com.brisabex.realityvision.ws.rs.data.Session;
 import com.brisabex.realityvision.ws.rs.data.SessionResult;
 import com.brisabex.realityvision.ws.rs.data.TransmitterInfo;
@@ -196,7 +195,7 @@ public final class VideoListManager
             ServiceManager manager = ServiceManager.getInstance();
             
             if (manager.getSessionCache().containsKey(session.getSessionId()))
-                session = (Session) manager.getSessionCache().get(session.getSessionId());
+                session = manager.getSessionCache().get(session.getSessionId());
                 
             // special cased version of the item, for session based results.
             controlIcon.setVisibility(View.GONE);
@@ -207,7 +206,7 @@ public final class VideoListManager
             boolean hasComments = session.getComments() != null && session.getComments().size() > 0;
             
             if (hasComments)
-                secondLine.setText(((Comment) session.getComments().get(0)).getComments());
+                secondLine.setText(session.getComments().get(0).getComments());
             else
                 secondLine.setText("");
 
@@ -233,7 +232,7 @@ public final class VideoListManager
                 commentText.setText(String.valueOf(commentCount));
                 commentText.setVisibility(View.VISIBLE);
                 commentIcon.setVisibility(View.VISIBLE);
-                secondLine.setText(((Comment) session.getComments().get(0)).getComments());
+                secondLine.setText(session.getComments().get(0).getComments());
             }
             else
             {

@@ -242,7 +242,7 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 
 		mapView = (MapView) findViewById(R.id.mapView);
 
-		progressViewSmall = (View) findViewById(R.id.progressBarSmall);
+		progressViewSmall = findViewById(R.id.progressBarSmall);
 
 		slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
 		slideOutRight = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
@@ -314,7 +314,7 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 			titleView.setText(title);
 		}
 
-		source = (MotionJpegSource) intent.getParcelableExtra("control");
+		source = intent.getParcelableExtra("control");
 
 		// A favorite id of -1 means the source is not stored as a favorite.
 		boolean favorite = (source.getFavoriteId() != -1);
@@ -400,7 +400,7 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 			// network.
 			int sessionId = getIntent().getIntExtra("sessionId", -1);
 			if (sessionId != -1) {
-				Session session = (Session) serviceContext.getServiceManager().getSessionCache().get(sessionId);
+				Session session = serviceContext.getServiceManager().getSessionCache().get(sessionId);
 				if (session != null)
 					setSession(session);
 				else
