@@ -41,6 +41,7 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.sanselan.ImageReadException;
@@ -658,7 +659,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 
 				HttpResponseException hre = (HttpResponseException) e;
 				int statusCode = hre.getStatusCode();
-				if (statusCode == 403 || statusCode == 401) {
+				if (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED) {
 					critical = true;
 				}
 			}
@@ -705,7 +706,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 				HttpGet request = new HttpGet(params[0]);
 		        HttpResponse response = httpClient.execute(request);
 		        int statusCode = response.getStatusLine().getStatusCode();
-		        if (statusCode != 200)
+		        if (statusCode != HttpStatus.SC_OK)
 		        	log.warning(String.format("ptz http error: %d %s", statusCode, response.getStatusLine().getReasonPhrase()));
 		        
 		        HttpEntity entity = response.getEntity();
