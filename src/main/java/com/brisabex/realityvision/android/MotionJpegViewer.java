@@ -962,20 +962,20 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 	public void seekTo(int offset) {
 		// The offset is in milliseconds from the session start. Negative offsets clamp to the
 		// start.
-		seekToOffset(startTime + Math.max(0, offset));
+		seekToTime(startTime + Math.max(0, offset));
 	}
 	
-	private void seekToOffset(long offset) {
+	private void seekToTime(long time) {
 		
-		seekTime = offset;
+		seekTime = time;
 		// For a closed session, seeks past the end land on the stop time.
-		if (offset > stopTime && stopTime > 0) {
+		if (time > stopTime && stopTime > 0) {
 			seekTime = stopTime;
 		}
 		
 		// Seeks within the known span are deferred to isPlaying. Beyond it, an open session jumps
 		// back to live.
-		if (offset - startTime < getDuration()) {
+		if (time - startTime < getDuration()) {
 			
 			maxFrameTime = Math.max(lastFrameTime, maxFrameTime);
 			seekNeeded = true;
@@ -995,7 +995,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 			
 			paused = false;
 			if (seekTime != -1)
-				seekToOffset(seekTime);
+				seekToTime(seekTime);
 		}
 	}
 
