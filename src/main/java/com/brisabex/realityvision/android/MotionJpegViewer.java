@@ -70,7 +70,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 	private ImageButton replayButton;
 	private ImageView imageView;
 	private LinearLayout infoGroup;
-	private TextView infoTextView, infoTextView2;
+	private TextView infoTextView, infoTextSecondLine;
 	private TextView infoTextTime;
 	
 	private SimpleDateFormat exifFormat;
@@ -182,10 +182,10 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
                     infoTextView.setVisibility(TextView.VISIBLE);
 
         			if (exception != null && exception.getLocalizedMessage() != null) {
-        				infoTextView2.setText(exception.getLocalizedMessage());
-        				infoTextView2.setVisibility(TextView.VISIBLE);
+        				infoTextSecondLine.setText(exception.getLocalizedMessage());
+        				infoTextSecondLine.setVisibility(TextView.VISIBLE);
         			} else  {
-        				infoTextView2.setVisibility(TextView.GONE);
+        				infoTextSecondLine.setVisibility(TextView.GONE);
         			}
             	}
             }
@@ -264,7 +264,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         replayButton = (ImageButton) view.findViewById(R.id.replayButton);
         infoTextView = (TextView) view.findViewById(R.id.textView);
-        infoTextView2 = (TextView) view.findViewById(R.id.textViewSecondLine);
+        infoTextSecondLine = (TextView) view.findViewById(R.id.textViewSecondLine);
         infoTextTime = (TextView) view.findViewById(R.id.textTime);
         infoGroup = (LinearLayout) view.findViewById(R.id.infoLayout);
         ptzOverlay = view.findViewById(R.id.ptzLayout);
@@ -326,7 +326,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
     	progressBar.setVisibility(ProgressBar.VISIBLE);
         infoGroup.setVisibility(LinearLayout.VISIBLE);
         infoTextView.setVisibility(TextView.GONE);
-        infoTextView2.setVisibility(TextView.GONE);
+        infoTextSecondLine.setVisibility(TextView.GONE);
         ptzOverlay.setVisibility(View.INVISIBLE);
 
     	// The new stream gets a buffer of its own, since the stopped loop may still be reading a
@@ -577,7 +577,7 @@ public class MotionJpegViewer implements MediaController.MediaPlayerControl, Vie
 		infoGroup.setVisibility(LinearLayout.VISIBLE);
     	infoTextView.setVisibility(TextView.VISIBLE);
     	infoTextView.setText(R.string.viewer_end_of_stream);
-    	infoTextView2.setVisibility(TextView.GONE);
+    	infoTextSecondLine.setVisibility(TextView.GONE);
     	infoTextTime.setVisibility(TextView.GONE);
     	progressBar.setVisibility(ProgressBar.GONE);
     	
