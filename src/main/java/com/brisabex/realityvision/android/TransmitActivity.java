@@ -526,9 +526,9 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
 
         View main = findViewById(R.id.main_transmit);
 
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) control.getLayoutParams();
+        RelativeLayout.LayoutParams controlParams = (RelativeLayout.LayoutParams) control.getLayoutParams();
 
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) main.getLayoutParams();
+        RelativeLayout.LayoutParams mainParams = (RelativeLayout.LayoutParams) main.getLayoutParams();
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -539,59 +539,59 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
         // other rotation do not remain.
         if (display.getRotation() == Surface.ROTATION_270)
         {
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+            controlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            controlParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            controlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
-            layoutParams1.height = ActionBar.LayoutParams.MATCH_PARENT;
+            controlParams.height = ActionBar.LayoutParams.MATCH_PARENT;
 
-            layoutParams1.width = ActionBar.LayoutParams.WRAP_CONTENT;
+            controlParams.width = ActionBar.LayoutParams.WRAP_CONTENT;
 
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 
-            layoutParams2.addRule(RelativeLayout.ABOVE, 0);
+            mainParams.addRule(RelativeLayout.ABOVE, 0);
 
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-            layoutParams2.addRule(RelativeLayout.LEFT_OF, 0);
+            mainParams.addRule(RelativeLayout.LEFT_OF, 0);
 
-            layoutParams2.addRule(RelativeLayout.RIGHT_OF, R.id.callFragment);
+            mainParams.addRule(RelativeLayout.RIGHT_OF, R.id.callFragment);
 
-            control.setLayoutParams(layoutParams1);
+            control.setLayoutParams(controlParams);
 
-            main.setLayoutParams(layoutParams2);
+            main.setLayoutParams(mainParams);
         }
         else
         {
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+            controlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            controlParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+            controlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 
-            layoutParams1.height = ActionBar.LayoutParams.MATCH_PARENT;
+            controlParams.height = ActionBar.LayoutParams.MATCH_PARENT;
 
-            layoutParams1.width = ActionBar.LayoutParams.WRAP_CONTENT;
+            controlParams.width = ActionBar.LayoutParams.WRAP_CONTENT;
 
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 
-            layoutParams2.addRule(RelativeLayout.ABOVE, 0);
+            mainParams.addRule(RelativeLayout.ABOVE, 0);
 
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            mainParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 
-            layoutParams2.addRule(RelativeLayout.LEFT_OF, R.id.callFragment);
+            mainParams.addRule(RelativeLayout.LEFT_OF, R.id.callFragment);
 
-            layoutParams2.addRule(RelativeLayout.RIGHT_OF, 0);
+            mainParams.addRule(RelativeLayout.RIGHT_OF, 0);
 
-            control.setLayoutParams(layoutParams1);
+            control.setLayoutParams(controlParams);
 
-            main.setLayoutParams(layoutParams2);
+            main.setLayoutParams(mainParams);
         }
 
         super.onConfigurationChanged(newConfig);
