@@ -889,10 +889,10 @@ public class VideoListActivity extends MapActivity implements AdapterView.OnItem
 
 		// The grouped view comes back only when there is no query, because filtered results always
 		// show as a flat list.
-		View expandableListView = listManager.shouldShowGrouped() && query == null ? (View) this.expandableListView
+		View shownList = listManager.shouldShowGrouped() && query == null ? expandableListView
 				: listView;
-		expandableListView.setVisibility(View.VISIBLE);
-		expandableListView.startAnimation(fadeIn);
+		shownList.setVisibility(View.VISIBLE);
+		shownList.startAnimation(fadeIn);
 
 		// Android 2.x special
 		if (!Compatibility.isHoneycombOrLater()) {
