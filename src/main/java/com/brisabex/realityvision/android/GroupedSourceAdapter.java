@@ -109,8 +109,8 @@ public class GroupedSourceAdapter extends BaseExpandableListAdapter
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.comment_header, null);
 
         ImageView icon = (ImageView)view.findViewById(R.id.icon1);
-        Group list = (Group)getGroup(groupPosition);
-        icon.setImageResource(list.resDrawable);
+        Group group = (Group)getGroup(groupPosition);
+        icon.setImageResource(group.resDrawable);
 
         ImageButton imageButton = (ImageButton)view.findViewById(R.id.plusButton);
         imageButton.setVisibility(View.GONE);

@@ -250,13 +250,13 @@ public final class VideoListManager
             commentIcon.setImageBitmap(null);
 
             Boolean heartbeat = item.getCameraInfo().getLastHeartbeat();
-            boolean h = heartbeat == null ? true : heartbeat;
+            boolean active = heartbeat == null ? true : heartbeat;
 
             if (item.isScreencast() || item.getSourceObject() instanceof TransmitterInfo)
-                h = true;
+                active = true;
 
-            thumbView.setImageBitmap(h ? item.getThumbnail() : null);
-            inactiveIcon.setVisibility(h ? View.INVISIBLE : View.VISIBLE);
+            thumbView.setImageBitmap(active ? item.getThumbnail() : null);
+            inactiveIcon.setVisibility(active ? View.INVISIBLE : View.VISIBLE);
             controlIcon.setVisibility(item.isPanTiltZoom() ? View.VISIBLE : View.INVISIBLE);
 
             firstLine.setText(item.getName());

@@ -1086,9 +1086,9 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 	private void updateFavoriteState(boolean favorited) {
 		this.favorited = favorited;
 
-		View offer = findViewById(R.id.favorite);
-		if (offer instanceof ImageButton) {
-			ImageButton favoriteButton = (ImageButton) offer;
+		View favoriteView = findViewById(R.id.favorite);
+		if (favoriteView instanceof ImageButton) {
+			ImageButton favoriteButton = (ImageButton) favoriteView;
 
 			// Make sure that the favorite button is not displayed for sources
 			// other than cameras.
