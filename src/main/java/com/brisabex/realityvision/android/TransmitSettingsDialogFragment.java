@@ -91,8 +91,7 @@ public final class TransmitSettingsDialogFragment extends DialogFragment impleme
 		bindSettings(getActivity());
 		
 		AlertDialog.Builder bld = new AlertDialog.Builder(getActivity());
-		Dialog d = bld.setView(view).create();
-		return d;
+		return bld.setView(view).create();
 	}
 	
 	/**

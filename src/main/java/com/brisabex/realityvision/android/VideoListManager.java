@@ -283,13 +283,10 @@ public final class VideoListManager
      */
     private String formatTime(long ms, Context context)
     {
-        String dt = DateUtils.formatDateTime(context, ms, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH)
+        return DateUtils.formatDateTime(context, ms, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH)
                         + " " 
                         + DateFormat.format("h:mm:ss aa", ms)
                         ;
-                        
-
-        return dt;
     }
     
     public enum VideoSourceCategory
