@@ -885,10 +885,10 @@ public class ViewerActivity extends FragmentActivity implements View.OnClickList
 
 	private void setSettingSelected(int id) {
 		// Exactly one layout button ends up selected.
-		final int[] mapLayoutsIds = { R.id.viewer_display_video_only, R.id.viewer_display_comments_only, R.id.viewer_display_map_only, R.id.viewer_display_map_video, R.id.viewer_display_comments_video };
-		for (int i = 0; i < mapLayoutsIds.length; i++)
-			if (id != mapLayoutsIds[i]) {
-				ImageButton btn = (ImageButton) findViewById(mapLayoutsIds[i]);
+		final int[] layoutButtonIds = { R.id.viewer_display_video_only, R.id.viewer_display_comments_only, R.id.viewer_display_map_only, R.id.viewer_display_map_video, R.id.viewer_display_comments_video };
+		for (int i = 0; i < layoutButtonIds.length; i++)
+			if (id != layoutButtonIds[i]) {
+				ImageButton btn = (ImageButton) findViewById(layoutButtonIds[i]);
 				if (btn != null)
 					btn.setSelected(false);
 			}
