@@ -33,7 +33,7 @@ public class SecureSocketFactory implements LayeredSocketFactory {
 		}
 	}
 
-	public void setHostnameVerifer(X509HostnameVerifier hostnameVerifier) {
+	public void setHostnameVerifier(X509HostnameVerifier hostnameVerifier) {
 		this.hostnameVerifier = hostnameVerifier;
 	}
 

@@ -59,7 +59,7 @@ public class WebHttpClient extends DefaultHttpClient implements HttpRequestRetry
 		// Set parameters
 		this.x509TrustManager=x509TrustManager;
 		this.credentialsProvider=credsProvider;
-		this.setHostnameVerifer(hostnameVerifier);
+		this.setHostnameVerifier(hostnameVerifier);
 	}
 	
 	private static HttpParams createParams() {
@@ -146,9 +146,9 @@ public class WebHttpClient extends DefaultHttpClient implements HttpRequestRetry
 		return exception!=null && exception.getMessage()!=null && exception.getMessage().contains("I/O error during system call, Broken pipe");
 	}
 
-	public void setHostnameVerifer(X509HostnameVerifier hostnameVerifier) {
+	public void setHostnameVerifier(X509HostnameVerifier hostnameVerifier) {
         // Throws ClassCastException if the https factory is not a SecureSocketFactory.
         SecureSocketFactory socketFactory = (SecureSocketFactory)getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
-        socketFactory.setHostnameVerifer(hostnameVerifier);
+        socketFactory.setHostnameVerifier(hostnameVerifier);
 	}
 }
