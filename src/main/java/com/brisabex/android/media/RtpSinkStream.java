@@ -9,7 +9,7 @@ public abstract class RtpSinkStream implements RtpChannelReadCallback {
   private boolean initialized;
   private RtpSession rtpSession;
 
-  public void initalize(RtpSession rtpSession) {
+  public void initialize(RtpSession rtpSession) {
     if (initialized)
       throw new IllegalStateException("Already initialized");
     if (rtpSession == null)

@@ -18,7 +18,7 @@ public abstract class RtpSourceStream {
   private volatile boolean sending;
   private Thread sendThread;
 
-  public void initalize(RtpSession rtpSession) {
+  public void initialize(RtpSession rtpSession) {
     if (initialized)
       throw new IllegalStateException("Already initialized");
     if (rtpSession == null)

@@ -259,7 +259,7 @@ public class SipCallService extends SipService
 		if (currentChannel != CHANNEL_OFF)
 		{
 			// Set channel codec to the proposed codec
-			AudioCodec.setPreferedCodec(currentSipEndPoint.getAudioCodec());
+			AudioCodec.setPreferredCodec(currentSipEndPoint.getAudioCodec());
 
 			// Setup the listener
 			Listener listener = new Listener()

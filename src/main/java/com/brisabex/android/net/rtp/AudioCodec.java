@@ -14,7 +14,7 @@ public class AudioCodec {
 
 	private static final AudioCodec[] codecs = { PCMU };
 
-	private static AudioCodec preferedCodec = PCMU;
+	private static AudioCodec preferredCodec = PCMU;
 
 	/**
 	 * The RTP payload type.
@@ -35,14 +35,14 @@ public class AudioCodec {
 	 * Selects the codec listed first in the offer of the next call by its encoding name, such as
 	 * "PCMU" (an rtpmap such as "PCMU/8000" also matches).
 	 */
-	public static synchronized void setPreferedCodec(String codecName) {
-		preferedCodec = PCMU;
+	public static synchronized void setPreferredCodec(String codecName) {
+		preferredCodec = PCMU;
 		String name = (codecName == null) ? "" : codecName.trim();
 		if (name.indexOf('/') >= 0)
 			name = name.substring(0, name.indexOf('/'));
 		for (AudioCodec codec : codecs) {
 			if (codec.rtpmap.substring(0, codec.rtpmap.indexOf('/')).equalsIgnoreCase(name)) {
-				preferedCodec = codec;
+				preferredCodec = codec;
 				return;
 			}
 		}
@@ -54,10 +54,10 @@ public class AudioCodec {
 	 */
 	public static synchronized AudioCodec[] getCodecs() {
 		AudioCodec[] result = new AudioCodec[codecs.length];
-		result[0] = preferedCodec;
+		result[0] = preferredCodec;
 		int i = 1;
 		for (AudioCodec codec : codecs) {
-			if (codec != preferedCodec)
+			if (codec != preferredCodec)
 				result[i++] = codec;
 		}
 		return result;

@@ -275,9 +275,9 @@ public class SipAudioCall {
 		getAudioManager().setMode(AudioManager.MODE_IN_COMMUNICATION);
 		decodeStream = new PcmuDecodeStream();
 		decodeStream.setTelephoneEventPayloadType(telephoneEventType);
-		decodeStream.initalize(rtpSession);
+		decodeStream.initialize(rtpSession);
 		encodeStream = new PcmuEncodeStream();
-		encodeStream.initalize(rtpSession);
+		encodeStream.initialize(rtpSession);
 		encodeStream.sendSilentPacket();
 		applyMute();
 	}

@@ -96,7 +96,7 @@ public class SipAudioCallTest {
 
 	/** As SipCallService.startCall builds the profiles and places the call. */
 	private SipAudioCall call(String endPoint, Events events, int timeout, String pin) throws Exception {
-		AudioCodec.setPreferedCodec("PCMU");
+		AudioCodec.setPreferredCodec("PCMU");
 		SipProfile remoteProfile = new SipProfile.Builder(endPoint).build();
 		String ip = service.determineLocalIp();
 		if (ip.startsWith("/"))
