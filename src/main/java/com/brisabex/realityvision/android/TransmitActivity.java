@@ -138,7 +138,7 @@ public class TransmitActivity extends FragmentActivity implements ServiceConnect
         {
             if (transmit != null && transmit.client != null)
             {
-                transmit.client.resetBandwithInterval();
+                transmit.client.resetBandwidthInterval();
                 imageView.postDelayed(intervalRestartTask, STAT_RESET_INTERVAL_MS);
             }
         }

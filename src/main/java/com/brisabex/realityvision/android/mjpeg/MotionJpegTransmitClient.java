@@ -152,7 +152,7 @@ public class MotionJpegTransmitClient {
 			throw new RuntimeException(execException);
 		}
 		// Rate measurement starts from the moment the stream is open.
-		resetBandwithInterval();
+		resetBandwidthInterval();
 	}
 
 	public boolean isOpen() {
@@ -276,7 +276,7 @@ public class MotionJpegTransmitClient {
 	/**
 	 * Mark current time for next bit rate calculation
 	 */
-	public void resetBandwithInterval() {
+	public void resetBandwidthInterval() {
 		intervalStartTime = SystemClock.elapsedRealtime();
 		intervalBytesSent = 0;
 		intervalFrameCount = 0;
